@@ -1,0 +1,7 @@
+package com.calritec.uyaniktvboxlib;
+
+/**
+ * Abstract class with no members, holding no state or behavior.
+ */
+public abstract class BaseChannelList$$ExternalSyntheticApiModelOutline0 {
+}
