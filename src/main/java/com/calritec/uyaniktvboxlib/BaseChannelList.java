@@ -735,8 +735,8 @@ public abstract class BaseChannelList extends FragmentActivity {
 		String urlString = String.format(getString(R.string.channels_version_url), lsip);
 		// Both values must fit in an int, or parseInt throws. For example, expirydate 500 and
 		// pexpirydate 900 give sed=900.
-		int sed = Integer.parseInt(settings.getString("expirydate", null));
-		int pexpirydate = Integer.parseInt(settings.getString("pexpirydate", null));
+		int sed = Integer.parseInt(settings.getString("expirydate", "0"));
+		int pexpirydate = Integer.parseInt(settings.getString("pexpirydate", "0"));
 		String option = sed > pexpirydate ? String.valueOf(sed) : String.valueOf(pexpirydate);
 		urlString += version + "&os=" + androidRelease + "&type=" + appType + "&sed=" + option;
 		PackageManager packageManager = getPackageManager();

@@ -35,9 +35,9 @@ public class EditChannelsActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(R$layout.ac_edit_channels);
+		setContentView(R.layout.ac_edit_channels);
 		
-		setTitle(getString(R$string.edit_channels_title));
+		setTitle(getString(R.string.edit_channels_title));
 		
         mCLM = ChannelListManager.getInstance(this);
         
@@ -45,10 +45,10 @@ public class EditChannelsActivity extends Activity {
 		// handler is an index into this list.
 		mChannelList = mCLM.getFavoriteChannels();		
 		
-		TextView view = (TextView) findViewById(R$id.editChannelDesc);
-		view.setText(getString(R$string.edit_channels_desc));
+		TextView view = (TextView) findViewById(R.id.editChannelDesc);
+		view.setText(getString(R.string.edit_channels_desc));
 		
-		mEditChannelsList = ((ListView)findViewById(R$id.editchannelslist));
+		mEditChannelsList = ((ListView)findViewById(R.id.editchannelslist));
         if(mEditChannelsList != null) {        	
         	mEditChannelsList.setAdapter(new EditChannelsAdapter(EditChannelsActivity.this));
         	mEditChannelsList.setOnItemClickListener(new OnItemClickListener(){
@@ -58,7 +58,7 @@ public class EditChannelsActivity extends Activity {
 					
 					// The checkbox is flipped from its current state, and the manager gets the
 					// same new value, so the row and the data stay in step.
-					CheckBox cb = (CheckBox) selectedView.findViewById(R$id.checkbox_visible);
+					CheckBox cb = (CheckBox) selectedView.findViewById(R.id.checkbox_visible);
 					boolean checked = cb.isChecked();
 					cb.setChecked(!checked);
 					mCLM.setFavoriteChannelVisible(pos, !checked);
@@ -109,16 +109,16 @@ public class EditChannelsActivity extends Activity {
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
 			if(convertView == null) {				
-				convertView = inflater.inflate(R$layout.edit_channels_list_row, null);
+				convertView = inflater.inflate(R.layout.edit_channels_list_row, null);
 			}
 			
 			ImageView channelListRowImageView;
 			TextView titleChannelName;			
 			CheckBox cb;
 			
-			channelListRowImageView = (ImageView) convertView.findViewById(R$id.edit_channel_list_image);
-			titleChannelName = (TextView) convertView.findViewById(R$id.channelNameTxt);
-			cb = (CheckBox) convertView.findViewById(R$id.checkbox_visible);
+			channelListRowImageView = (ImageView) convertView.findViewById(R.id.edit_channel_list_image);
+			titleChannelName = (TextView) convertView.findViewById(R.id.channelNameTxt);
+			cb = (CheckBox) convertView.findViewById(R.id.checkbox_visible);
 			
 			
 			
@@ -129,7 +129,7 @@ public class EditChannelsActivity extends Activity {
 			cb.setTag(Integer.valueOf(position));
 			
 			SharedPreferences settings = getSharedPreferences("com.calritec.uyaniktvbox.defaults", MODE_PRIVATE);
-			String base_image_url = String.format(getString(R$string.base_image_url), 
+			String base_image_url = String.format(getString(R.string.base_image_url), 
 					settings.getString("csip", ""));
 			
 			ImageLoader imageLoader = ImageLoader.getInstance(mContext);

@@ -40,15 +40,15 @@ public class ReorderChannelsActiviy extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(R$layout.ac_reorder_channels);
+		setContentView(R.layout.ac_reorder_channels);
 		
-		setTitle(getString(R$string.reorder_channels_title));
+		setTitle(getString(R.string.reorder_channels_title));
         
         mChannelListManager = ChannelListManager.getInstance(this);        
 		mChannelList = mChannelListManager.getFavoriteVisibleChannels();
 
 		//Reorder List
-		mReorderChannelsList = ((ListView)findViewById(R$id.reorderchannelslist));
+		mReorderChannelsList = ((ListView)findViewById(R.id.reorderchannelslist));
         if(mReorderChannelsList != null) {        	
         	mAdapter = new ReorderChannelsAdapter(ReorderChannelsActiviy.this);
         	mReorderChannelsList.setAdapter(mAdapter);
@@ -126,18 +126,18 @@ public class ReorderChannelsActiviy extends Activity {
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
 			if(convertView == null) {				
-				convertView = inflater.inflate(R$layout.reoder_channels_list_row, null);
+				convertView = inflater.inflate(R.layout.reoder_channels_list_row, null);
 			}			
 			
 			ChannelsSAXParser.Channel ch = (ChannelsSAXParser.Channel) mChannelList.get(position);
 			
-			ImageView channelListRowImageView = (ImageView) convertView.findViewById(R$id.reoder_channels_list_image);
+			ImageView channelListRowImageView = (ImageView) convertView.findViewById(R.id.reoder_channels_list_image);
 			
-			TextView titleChannelName = (TextView) convertView.findViewById(R$id.titleChannelName);
+			TextView titleChannelName = (TextView) convertView.findViewById(R.id.titleChannelName);
 			titleChannelName.setText(ch.getChName());		
 			
 			SharedPreferences settings = getSharedPreferences("com.calritec.uyaniktvbox.defaults", MODE_PRIVATE);
-			String base_image_url = String.format(getString(R$string.base_image_url), 
+			String base_image_url = String.format(getString(R.string.base_image_url), 
 					settings.getString("csip", ""));
 			
 			ImageLoader imageLoader = ImageLoader.getInstance(mContext);

@@ -38,6 +38,7 @@ public class ChannelsSAXParser
             /* @formatter:on */
 
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser SAXParser = factory.newSAXParser();
 
             XMLReader xmlReader = SAXParser.getXMLReader();

@@ -26,6 +26,7 @@ public class MessageSAXParser {
         Log.w("parseMessageXML", "Start");
         try {
             SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+            parserFactory.setNamespaceAware(true);
             SAXParser parser = parserFactory.newSAXParser();
             XMLReader xmlReader = parser.getXMLReader();
             // Do not resolve external entities

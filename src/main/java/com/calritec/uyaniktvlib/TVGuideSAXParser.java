@@ -168,6 +168,7 @@ public class TVGuideSAXParser {
 		 try 
 		 {
 			 SAXParserFactory factory = SAXParserFactory.newInstance();
+			 factory.setNamespaceAware(true);
 		     SAXParser parser = factory.newSAXParser();
 			 XMLReader xmlreader = parser.getXMLReader();
 			 try {

@@ -1,0 +1,103 @@
+package com.calritec.support;
+
+import android.provider.Settings;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** What the host does for the app under Robolectric, and the stand-in server's process. */
+public final class AppTestSupport {
+    public static final int PORT = 18443;
+
+    private AppTestSupport() {
+    }
+
+    /** Starts stubs/server as a process of its own before the class's tests and stops it after. */
+    public static ExternalResource standInServer() {
+        return standInServer("stubs/server/data");
+    }
+
+    public static ExternalResource standInServer(String dataDir) {
+        return new ExternalResource() {
+            private Process process;
+
+            @Override
+            protected void before() throws Exception {
+                String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+                process = new ProcessBuilder(java, "stubs/server/StandInServer.java", dataDir)
+                        .redirectErrorStream(true).redirectOutput(new File("target/stand-in-server.log")).start();
+                waitFor(() -> {
+                    try (Socket ignored = new Socket("127.0.0.1", PORT)) {
+                        return true;
+                    } catch (Exception e) {
+                        return false;
+                    }
+                }, 30000);
+            }
+
+            @Override
+            protected void after() {
+                process.destroy();
+                try {
+                    process.waitFor();
+                } catch (InterruptedException ignored) {
+                }
+            }
+        };
+    }
+
+    /** A device has an ANDROID_ID; Robolectric's has none until it is given one. */
+    public static void giveDeviceAnId() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "0123456789abcdef");
+    }
+
+    /**
+     * The app's singletons outlive a test in Robolectric's sandbox, holding the previous test's
+     * context: a new process starts without them.
+     */
+    public static void newProcess() throws Exception {
+        clear("com.calritec.uyaniktvlib.ChannelListManager", "_instance");
+        clear("com.calritec.uyaniktvlib.ImageLoader", "_instance");
+        clear("com.calritec.uyaniktvlib.UtilsManager", "_instance");
+        clear("com.calritec.uyaniktvlib.TVGuideManager", "_instance");
+        clear("com.calritec.uyaniktvbox.GooglePurchaseManager", "_manager");
+    }
+
+    private static void clear(String className, String field) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /**
+     * Runs the main looper, its clock keeping pace with the real one, until the condition holds:
+     * the app's worker threads post to it.
+     */
+    public static void waitUntil(BooleanSupplier condition) {
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        }, 20000);
+    }
+
+    private static void waitFor(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing (com.android.billingclient), which no registry here serves:
+// only the members the app calls. It answers as an unpaid account: see BillingClient.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

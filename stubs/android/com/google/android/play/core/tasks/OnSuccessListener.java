@@ -1,0 +1,7 @@
+// Stand-in for the Play In-App Review library (com.google.android.play.core), which no registry
+// here serves: only the members the app calls.
+package com.google.android.play.core.tasks;
+
+public interface OnSuccessListener<ResultT> {
+    void onSuccess(ResultT result);
+}
