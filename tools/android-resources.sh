@@ -10,7 +10,7 @@ res=() pkgs=(com.calritec.uyaniktvboxlib com.calritec.uyaniktvlib)
 for aar in "$T"/aar/*.aar; do
   d="${aar%.aar}"
   rm -rf "$d" && mkdir -p "$d" && unzip -q -o "$aar" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$T/classes" -x 'META-INF/*'
+  [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$T/classes"
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     # Debian's aapt is old: it takes ids only as <item type="id">.
     find "$d/res" -name '*.xml' -path '*values*' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' {} +

@@ -542,6 +542,7 @@ ZapChannelByNumberInterface {
             name = channelName;
 
         mMediaController.setChannelName(this.name);
+        mPlayingInfo.setChannelName(this.name);
         mMediaController.updateChannelController(false);
 
         Thread thread = new Thread(new Runnable() {
