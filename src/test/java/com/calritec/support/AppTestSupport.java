@@ -1,9 +1,15 @@
 package com.calritec.support;
 
 import android.provider.Settings;
+import android.view.View;
+import android.widget.GridView;
+
+import com.calritec.uyaniktvbox.ChannelList;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -11,6 +17,8 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import tv.euroturk.uyaniktvbox.R;
 
 /** What the host does for the app under Robolectric, and the stand-in server's process. */
 public final class AppTestSupport {
@@ -75,6 +83,14 @@ public final class AppTestSupport {
         Field f = Class.forName(className).getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /** Opens the launcher activity and waits until it shows the channel grid. */
+    public static ActivityController<ChannelList> openGrid() {
+        ActivityController<ChannelList> controller = Robolectric.buildActivity(ChannelList.class).setup();
+        GridView grid = controller.get().findViewById(R.id.gridview);
+        waitUntil(() -> grid.getVisibility() == View.VISIBLE && grid.getAdapter() != null);
+        return controller;
     }
 
     /**

@@ -2,7 +2,6 @@ package com.calritec.uyaniktvbox;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
 import android.widget.GridView;
 
 import com.calritec.support.AppTestSupport;
@@ -13,7 +12,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -38,10 +36,9 @@ public class ChannelGridTest {
 
     @Test
     public void gridListsTheServersChannelsInOrder() {
-        ActivityController<ChannelList> controller = Robolectric.buildActivity(ChannelList.class).setup();
+        ActivityController<ChannelList> controller = AppTestSupport.openGrid();
         ChannelList activity = controller.get();
         GridView grid = activity.findViewById(R.id.gridview);
-        AppTestSupport.waitUntil(() -> grid.getVisibility() == View.VISIBLE && grid.getAdapter() != null);
 
         List<String> names = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++)
@@ -64,9 +61,8 @@ public class ChannelGridTest {
         Files.writeString(new File(RuntimeEnvironment.getApplication().getFilesDir(), "channels.xml").toPath(),
                 "<Channels><Version>" + version + "</Version><Channel><Name>Eski</Name><ChName>eski</ChName>"
                         + "<Image>eski.png</Image><Address>eski</Address><Type>0</Type><Subs>NO</Subs></Channel></Channels>");
-        ActivityController<ChannelList> controller = Robolectric.buildActivity(ChannelList.class).setup();
+        ActivityController<ChannelList> controller = AppTestSupport.openGrid();
         GridView grid = controller.get().findViewById(R.id.gridview);
-        AppTestSupport.waitUntil(() -> grid.getVisibility() == View.VISIBLE && grid.getAdapter() != null);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++)
             names.add(ChannelListManager.getInstance(controller.get()).getVisibleChannel(i).getChName());

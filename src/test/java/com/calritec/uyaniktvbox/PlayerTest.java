@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.calritec.support.AppTestSupport;
 import com.calritec.uyaniktvlib.HLSProxyServer;
+import com.calritec.uyaniktvlib.TVGuideManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,9 +41,12 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import tv.euroturk.uyaniktvbox.R;
 
@@ -71,11 +75,10 @@ public class PlayerTest {
 
     /** Opens the grid and picks the channel at the position, as a user does. */
     private Intent pick(int position) {
-        ActivityController<ChannelList> gridController = Robolectric.buildActivity(ChannelList.class).setup();
+        ActivityController<ChannelList> gridController = AppTestSupport.openGrid();
         opened.add(gridController);
         grid = gridController.get();
         GridView gridView = grid.findViewById(R.id.gridview);
-        AppTestSupport.waitUntil(() -> gridView.getVisibility() == View.VISIBLE && gridView.getAdapter() != null);
         gridView.performItemClick(null, position, position);
         return Shadows.shadowOf(grid).getNextStartedActivity();
     }
@@ -211,7 +214,7 @@ public class PlayerTest {
         ListView channels = player.getWindow().getDecorView().findViewById(R.id.channelslist_box);
         channels.performItemClick(null, 3, 3);
         waitForStream("belgesel");
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 
         key(KeyEvent.KEYCODE_INFO);
         assertEquals("4 belgesel", infoChannelName());
@@ -254,7 +257,7 @@ public class PlayerTest {
         assertTrue(normal.isChecked());
 
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         ShadowAlertDialog.reset();
         key(KeyEvent.KEYCODE_MEDIA_REWIND);
         assertEquals(player.getString(R.string.subscription_offer), latestDialogMessage());
@@ -268,5 +271,41 @@ public class PlayerTest {
         assertFalse(player.isFinishing());
         pressBack();
         assertTrue(player.isFinishing());
+    }
+
+    private void playAfterTheGuideLoaded(int position) {
+        Intent intent = pick(position);
+        AppTestSupport.waitUntil(() -> TVGuideManager.getInstance(grid, "", true).isTVGuideExistForChannel("Haber 24"));
+        open(intent);
+        AppTestSupport.waitUntil(() -> player.isPlaying());
+    }
+
+    private static String hourNow() {
+        return new SimpleDateFormat("HH:mm", Locale.ENGLISH).format(new Date(System.currentTimeMillis() / 3600000 * 3600000));
+    }
+
+    @Test
+    public void theControllersGuideButtonListsTheChannelsPrograms() {
+        playAfterTheGuideLoaded(0);
+        showController();
+        click(R.id.tvguidebuttonbox);
+
+        assertEquals(View.VISIBLE, player.getWindow().getDecorView().findViewById(R.id.linlaTVGuide_box).getVisibility());
+        ListView guide = player.getWindow().getDecorView().findViewById(R.id.tvguidelist_box);
+        View current = guide.getAdapter().getView(1, null, guide);
+        assertEquals(hourNow(), ((TextView) current.findViewById(R.id.list_content_time)).getText().toString());
+        assertTrue(guide.getAdapter().getCount() > 2);
+    }
+
+    @Test
+    public void theInfoOverlayShowsTheCurrentAndNextPrograms() {
+        playAfterTheGuideLoaded(0);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        key(KeyEvent.KEYCODE_INFO);
+
+        View root = player.getWindow().getDecorView();
+        assertTrue(((TextView) root.findViewById(R.id.txtViewProgramInfo1)).getText().toString().startsWith(hourNow() + " "));
+        assertTrue(((TextView) root.findViewById(R.id.txtViewProgramInfo2)).getText().length() > 6);
+        assertTrue(((TextView) root.findViewById(R.id.txtViewProgramInfo3)).getText().length() > 6);
     }
 }
