@@ -98,6 +98,10 @@ public class StoreTest {
         AppTestSupport.waitUntil(() -> message.equals(dialogMessage()));
     }
 
+    private void waitForPlaysEmptyAnswer() {
+        waitForDialog(store.getString(R.string.error_message_query_failed, "Google Play Ödeme Merkezi'nden"));
+    }
+
     private void clickButton(int id) {
         store.findViewById(id).performClick();
         ShadowLooper.idleMainLooper();
@@ -115,7 +119,7 @@ public class StoreTest {
         for (int id : new int[]{R.id.button_purchase1, R.id.button_purchase2, R.id.button_purchase3})
             assertTrue(store.findViewById(id).isEnabled());
         // Play knows none of the products: the code says so.
-        waitForDialog(store.getString(R.string.error_message_query_failed, "Google Play Ödeme Merkezi'nden"));
+        waitForPlaysEmptyAnswer();
         assertEquals(store.getString(R.string.box_purchase_button_title), text(R.id.button_purchase1));
     }
 
@@ -123,6 +127,7 @@ public class StoreTest {
     public void theTrialIsRefused() {
         openGrid();
         openStore();
+        waitForPlaysEmptyAnswer();
         clickButton(R.id.button_purchase3);
         waitForDialog(store.getString(R.string.error_message_trial_failed));
     }
@@ -131,6 +136,7 @@ public class StoreTest {
     public void aPaidProductUnknownToPlayDisablesThePaidButtons() {
         openGrid();
         openStore();
+        waitForPlaysEmptyAnswer();
         clickButton(R.id.button_purchase1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
