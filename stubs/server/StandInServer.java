@@ -105,12 +105,16 @@ public class StandInServer {
             String file = path.equals("/message") ? "message.xml" : path.equals("/help") ? "help.html" : "channels.xml";
             String text = read(file).replace("{info}", escape(q.getOrDefault("info", "")));
             send(ex, 200, (file.endsWith("html") ? "text/html" : "text/xml") + "; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
-        } else if (path.startsWith("/images/") || path.startsWith("/conf/images/") || path.startsWith("/app/")) {
+        } else if (path.startsWith("/images/") || path.startsWith("/conf/images/")) {
             Path file = data.resolve(path.replaceFirst("^/(conf/)?", "")).normalize();
             if (file.startsWith(data) && Files.isRegularFile(file))
-                send(ex, 200, path.endsWith(".png") ? "image/png" : "application/vnd.android.package-archive", Files.readAllBytes(file));
+                send(ex, 200, "image/png", Files.readAllBytes(file));
             else
                 send(ex, 404, "text/plain", new byte[0]);
+        } else if (path.startsWith("/app/") && path.endsWith(".apk")) {
+            // An update archive, unsigned: whether the device installs it is the device's part.
+            send(ex, 200, "application/vnd.android.package-archive",
+                    zip("AndroidManifest.xml", ("<manifest package=\"tv.euroturk.uyaniktvbox\" />").getBytes(StandardCharsets.UTF_8)));
         } else if (path.equals("/tvguide")) {
             send(ex, 200, "application/zip", zip("tvguide.xml", guide().getBytes(StandardCharsets.UTF_8)));
         } else if (path.equals("/play")) {

@@ -69,7 +69,7 @@ public class HelpViewActivity extends FragmentActivity
         String deviceID = extras.getString("com.calritec.uyaniktvlib.UNIQUE_DEVICE_ID");
         String loggedInUserID = extras.getString("com.calritec.uyaniktvlib.LOGGEDIN_USERID");
         // A missing key reads as false, giving "so=false".
-        String boolVal = "so=" +  extras.getBoolean("serveroptimizationv2");
+        String boolVal = "so=" +  extras.getBoolean("com.calritec.uyaniktvlib.SERVER_OPTIMIZATION");
 
         // Without a device ID a dialog is shown and the help page is never loaded.
         if (deviceID == null || deviceID.length() == 0)

@@ -13,10 +13,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import tv.euroturk.uyaniktvbox.R;
 
@@ -59,6 +65,24 @@ public final class AppTestSupport {
                 }
             }
         };
+    }
+
+    /** A copy of the stand-in's data files under target/, for a test to change; it reads them per request. */
+    public static String copyOfData(String name) {
+        Path from = Path.of("stubs/server/data");
+        Path to = Path.of("target", name);
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file))
+                    Files.createDirectories(target);
+                else
+                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return to.toString();
     }
 
     /** A device has an ANDROID_ID; Robolectric's has none until it is given one. */

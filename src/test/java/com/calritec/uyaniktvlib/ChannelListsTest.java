@@ -60,6 +60,27 @@ public class ChannelListsTest {
     }
 
     @Test
+    public void swapTakesVisiblePositionsAcrossAHiddenChannel() throws Exception {
+        saveChannels("a", "b", "c", "d");
+        ChannelListManager manager = ChannelListManager.getInstance(context);
+        manager.setFavoriteChannelVisible(1, false);
+        manager.populateVisibleFavoritesList();
+
+        manager.swapItems(0, 1);
+        assertEquals(List.of("c", "b", "a", "d"), names(manager.getFavoriteChannels()));
+        assertEquals(List.of("c", "a", "d"), names(manager.getFavoriteVisibleChannels()));
+    }
+
+    @Test
+    public void hiddenChannelsStayHiddenAfterARestart() throws Exception {
+        saveChannels("a", "b", "c");
+        ChannelListManager.getInstance(context).setFavoriteChannelVisible(2, false);
+
+        AppTestSupport.newProcess();
+        assertEquals(List.of("a", "b"), names(ChannelListManager.getInstance(context).getFavoriteVisibleChannels()));
+    }
+
+    @Test
     public void versionParserReadsTheVersionElementElseZero() {
         ChannelsVersionXmlParser parser = new ChannelsVersionXmlParser();
         assertEquals("2.4.1", parser.parseVersion(stream("<Channels><Version>2.4.1</Version><Channel/></Channels>")));
