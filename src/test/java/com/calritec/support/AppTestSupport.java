@@ -1,8 +1,10 @@
 package com.calritec.support;
 
+import android.app.AlertDialog;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.calritec.uyaniktvbox.ChannelList;
 
@@ -10,6 +12,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -115,6 +118,12 @@ public final class AppTestSupport {
         GridView grid = controller.get().findViewById(R.id.gridview);
         waitUntil(() -> grid.getVisibility() == View.VISIBLE && grid.getAdapter() != null);
         return controller;
+    }
+
+    /** The message of the dialog shown last, or null. */
+    public static String latestDialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /**

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Files;
@@ -135,9 +133,7 @@ public class GuideTest {
         list.performItemClick(null, 1, 1);
         ShadowLooper.idleMainLooper();
 
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(detailed.getString(R.string.subscription_error),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(detailed.getString(R.string.subscription_error), AppTestSupport.latestDialogMessage());
         assertNull(Shadows.shadowOf(detailed).getNextStartedActivity());
         assertFalse(detailed.isFinishing());
     }

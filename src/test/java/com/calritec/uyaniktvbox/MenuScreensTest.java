@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -121,10 +120,6 @@ public class MenuScreensTest {
         return names;
     }
 
-    private static String dialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
 
     @Test
     public void settingsStoreTheToggleAtOnceAndKeepTheHourForSubscribers() {
@@ -138,7 +133,7 @@ public class MenuScreensTest {
 
         settings.findViewById(R.id.editChannelHour).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(settings.getString(R.string.usermessage_no_usage_without_subs), dialogMessage());
+        assertEquals(settings.getString(R.string.usermessage_no_usage_without_subs), AppTestSupport.latestDialogMessage());
     }
 
     @Test
@@ -192,7 +187,7 @@ public class MenuScreensTest {
                 new Intent().putExtra("com.calritec.uyaniktvlib.BASE_HELP_URL", "https://127.0.0.1:18443/help?info=")).setup();
         opened.add(controller);
         ShadowLooper.idleMainLooper();
-        assertEquals(controller.get().getString(R.string.usermessage_no_uid), dialogMessage());
+        assertEquals(controller.get().getString(R.string.usermessage_no_uid), AppTestSupport.latestDialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(controller.get().isFinishing());
@@ -202,7 +197,7 @@ public class MenuScreensTest {
         announce("Yeni sürüm hazır.", appUrl);
         ActivityController<ChannelList> controller = Robolectric.buildActivity(ChannelList.class).setup();
         opened.add(controller);
-        AppTestSupport.waitUntil(() -> "Yeni sürüm hazır.".equals(dialogMessage()));
+        AppTestSupport.waitUntil(() -> "Yeni sürüm hazır.".equals(AppTestSupport.latestDialogMessage()));
         return controller.get();
     }
 
@@ -239,7 +234,7 @@ public class MenuScreensTest {
         ChannelList app = startWithUpdateMessage("https://127.0.0.1:18443/app/uyaniktvbox.apk");
         signatures(app, "0a0b0c", "0d0e0f");
         pressOk();
-        AppTestSupport.waitUntil(() -> app.getString(R.string.error_message_apk_install_failed).equals(dialogMessage()));
+        AppTestSupport.waitUntil(() -> app.getString(R.string.error_message_apk_install_failed).equals(AppTestSupport.latestDialogMessage()));
         assertEquals(null, Shadows.shadowOf(app).getNextStartedActivity());
     }
 

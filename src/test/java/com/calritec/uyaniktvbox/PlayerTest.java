@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -140,10 +139,6 @@ public class PlayerTest {
         return ((TextView) player.getWindow().getDecorView().findViewById(R.id.txtViewChannelName)).getText().toString();
     }
 
-    private static String latestDialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
 
     @Test
     public void aFreeChannelPlaysThroughTheProxy() throws Exception {
@@ -161,8 +156,8 @@ public class PlayerTest {
     @Test
     public void aSubscribersChannelOffersTheStoreInstead() {
         open(pick(2));
-        AppTestSupport.waitUntil(() -> latestDialogMessage() != null);
-        assertTrue(latestDialogMessage(), latestDialogMessage().startsWith("sinemaplus yalnızca abonelere"));
+        AppTestSupport.waitUntil(() -> AppTestSupport.latestDialogMessage() != null);
+        assertTrue(AppTestSupport.latestDialogMessage(), AppTestSupport.latestDialogMessage().startsWith("sinemaplus yalnızca abonelere"));
         assertFalse(player.isPlaying());
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -178,8 +173,8 @@ public class PlayerTest {
         grid.getSharedPreferences("com.calritec.uyaniktvbox.defaults", Context.MODE_PRIVATE).edit()
                 .putString("lsip", "127.0.0.1:1").putString("bsip", "127.0.0.1:2").commit();
         open(intent);
-        AppTestSupport.waitUntil(() -> latestDialogMessage() != null);
-        assertEquals(player.getString(R.string.error_message_connection_failed), latestDialogMessage());
+        AppTestSupport.waitUntil(() -> AppTestSupport.latestDialogMessage() != null);
+        assertEquals(player.getString(R.string.error_message_connection_failed), AppTestSupport.latestDialogMessage());
     }
 
     @Test
@@ -253,14 +248,14 @@ public class PlayerTest {
         RadioButton normal = player.getWindow().getDecorView().findViewById(R.id.radio_normal);
         high.performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(player.getString(R.string.subscription_offer), latestDialogMessage());
+        assertEquals(player.getString(R.string.subscription_offer), AppTestSupport.latestDialogMessage());
         assertTrue(normal.isChecked());
 
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         ShadowAlertDialog.reset();
         key(KeyEvent.KEYCODE_MEDIA_REWIND);
-        assertEquals(player.getString(R.string.subscription_offer), latestDialogMessage());
+        assertEquals(player.getString(R.string.subscription_offer), AppTestSupport.latestDialogMessage());
         assertTrue(player.isPlaying());
     }
 

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.widget.TextView;
 
 import com.calritec.support.AppTestSupport;
 import com.calritec.uyaniktvboxlib.BaseChannelList;
@@ -71,8 +69,7 @@ public class PromptsTest {
         check.setAccessible(true);
         check.invoke(grid);
         ShadowLooper.idleMainLooper();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        return AppTestSupport.latestDialogMessage();
     }
 
     private static String day(long seconds) {

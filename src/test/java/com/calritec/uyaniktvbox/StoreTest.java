@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -89,13 +87,9 @@ public class StoreTest {
         return ((TextView) store.findViewById(id)).getText().toString();
     }
 
-    private static String dialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
 
     private void waitForDialog(String message) {
-        AppTestSupport.waitUntil(() -> message.equals(dialogMessage()));
+        AppTestSupport.waitUntil(() -> message.equals(AppTestSupport.latestDialogMessage()));
     }
 
     private void waitForPlaysEmptyAnswer() {
@@ -175,7 +169,7 @@ public class StoreTest {
         openStore();
         AppTestSupport.waitUntil(() -> text(R.id.button_purchase1).equals("29,99 €"));
         assertEquals(1, ((List<?>) field(store, GoogleStoreManagerActivity.class, "googlePurchaseManager", "mCurrentPurchaseList")).size());
-        assertEquals(null, dialogMessage());
+        assertEquals(null, AppTestSupport.latestDialogMessage());
     }
 
     private static Object field(Object owner, Class<?> type, String name, String inner) throws Exception {
