@@ -81,11 +81,12 @@ public class BillingClient {
             main.post(() -> responseListener.onQueryPurchasesResponse(result(BillingResponseCode.SERVICE_DISCONNECTED), new ArrayList<>()));
             return;
         }
+        // Every purchase this stand-in makes is a one-time (in-app) product.
         List<Purchase> purchases = new ArrayList<>();
-        synchronized (owned) {
-            for (Purchase purchase : owned)
-                if (params.getProductType().equals(ProductType.INAPP))
-                    purchases.add(purchase);
+        if (params.getProductType().equals(ProductType.INAPP)) {
+            synchronized (owned) {
+                purchases.addAll(owned);
+            }
         }
         main.post(() -> responseListener.onQueryPurchasesResponse(result(BillingResponseCode.OK), purchases));
     }
