@@ -80,7 +80,9 @@ public class StoreTest {
         ActivityController<GoogleStoreManagerActivity> controller = Robolectric.buildActivity(GoogleStoreManagerActivity.class, intent).setup();
         opened.add(controller);
         store = controller.get();
-        AppTestSupport.waitUntil(() -> store.findViewById(R.id.linlaProductList).getVisibility() == View.VISIBLE);
+        // Play's empty answer may show the product list first; the login answer fills it.
+        AppTestSupport.waitUntil(() -> store.findViewById(R.id.linlaProductList).getVisibility() == View.VISIBLE
+                && !text(R.id.deviceIdTextView).isEmpty());
     }
 
     private String text(int id) {
