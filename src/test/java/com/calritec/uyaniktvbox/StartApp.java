@@ -13,7 +13,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -37,9 +36,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppTestSupport.giveDeviceAnId();
-        ChannelList activity = Robolectric.buildActivity(ChannelList.class).setup().get();
+        ChannelList activity = AppTestSupport.openGrid().get();
         GridView grid = activity.findViewById(R.id.gridview);
-        AppTestSupport.waitUntil(() -> grid.getVisibility() == View.VISIBLE && grid.getAdapter() != null);
         long logos = System.currentTimeMillis() + 3000;
         AppTestSupport.waitUntil(() -> System.currentTimeMillis() > logos);
 

@@ -23,13 +23,11 @@ public class BillingClient {
         int USER_CANCELED = 1;
         int BILLING_UNAVAILABLE = 3;
         int ITEM_UNAVAILABLE = 4;
-        int DEVELOPER_ERROR = 5;
         int SERVICE_DISCONNECTED = -1;
     }
 
     public interface ProductType {
         String INAPP = "inapp";
-        String SUBS = "subs";
     }
 
     /** The store's products and the account's purchases. Empty unless a test adds to them. */
