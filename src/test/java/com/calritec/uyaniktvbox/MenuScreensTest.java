@@ -22,6 +22,7 @@ import com.calritec.support.AppTestSupport;
 import com.calritec.uyaniktvboxlib.EditChannelsActivity;
 import com.calritec.uyaniktvboxlib.ReorderChannelsActiviy;
 import com.calritec.uyaniktvboxlib.SettingsActivity;
+import com.calritec.uyaniktvlib.AdViewActivity;
 import com.calritec.uyaniktvlib.ChannelListManager;
 import com.calritec.uyaniktvlib.HelpViewActivity;
 
@@ -48,7 +49,7 @@ import java.util.List;
 
 import tv.euroturk.uyaniktvbox.R;
 
-/** The grid's menu screens, and the update message of the version answer. */
+/** The grid's menu screens, the update message of the version answer, and the server's message. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest {
     private static final String DATA = AppTestSupport.copyOfData("stand-in-data-menu");
@@ -65,6 +66,7 @@ public class MenuScreensTest {
         AppTestSupport.newProcess();
         AppTestSupport.giveDeviceAnId();
         announce("", "");
+        message("", "");
     }
 
     @After
@@ -80,6 +82,14 @@ public class MenuScreensTest {
                 .replace("<UserMessage></UserMessage>", "<UserMessage>" + message + "</UserMessage>")
                 .replace("<AppUrl></AppUrl>", "<AppUrl>" + appUrl + "</AppUrl>");
         Files.writeString(version, xml);
+    }
+
+    /** What the message answer says to the user: a message and an ad page's address. */
+    private static void message(String message, String adViewUrl) throws Exception {
+        String xml = Files.readString(Path.of("stubs/server/data/message.xml"))
+                .replace("<Message></Message>", "<Message>" + message + "</Message>")
+                .replace("<AdViewUrl></AdViewUrl>", "<AdViewUrl>" + adViewUrl + "</AdViewUrl>");
+        Files.writeString(Path.of(DATA, "message.xml"), xml);
     }
 
     private void openGrid() {
@@ -191,6 +201,21 @@ public class MenuScreensTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void theServersMessageIsShownAndItsAdPageOpens() throws Exception {
+        message("Kampanya başladı.", "https://127.0.0.1:18443/help?info=kampanya");
+        openGrid();
+        AppTestSupport.waitUntil(() -> "Kampanya başladı.".equals(AppTestSupport.latestDialogMessage())
+                && Shadows.shadowOf(grid).peekNextStartedActivity() != null);
+        Intent intent = Shadows.shadowOf(grid).getNextStartedActivity();
+        assertEquals(AdViewActivity.class.getName(), intent.getComponent().getClassName());
+        gridController.pause().stop();
+        ActivityController<AdViewActivity> ad = Robolectric.buildActivity(AdViewActivity.class, intent).setup();
+        opened.add(ad);
+        assertEquals("https://127.0.0.1:18443/help?info=kampanya",
+                Shadows.shadowOf((WebView) ad.get().findViewById(R.id.adView)).getLastLoadedUrl());
     }
 
     private ChannelList startWithUpdateMessage(String appUrl) throws Exception {
