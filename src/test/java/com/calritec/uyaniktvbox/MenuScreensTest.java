@@ -77,19 +77,20 @@ public class MenuScreensTest {
 
     /** What the version answer says to the user: a message and an address. */
     private static void announce(String message, String appUrl) throws Exception {
-        Path version = Path.of(DATA, "version.xml");
-        String xml = Files.readString(Path.of("stubs/server/data/version.xml"))
-                .replace("<UserMessage></UserMessage>", "<UserMessage>" + message + "</UserMessage>")
-                .replace("<AppUrl></AppUrl>", "<AppUrl>" + appUrl + "</AppUrl>");
-        Files.writeString(version, xml);
+        answer("version.xml", "UserMessage", message, "AppUrl", appUrl);
     }
 
     /** What the message answer says to the user: a message and an ad page's address. */
     private static void message(String message, String adViewUrl) throws Exception {
-        String xml = Files.readString(Path.of("stubs/server/data/message.xml"))
-                .replace("<Message></Message>", "<Message>" + message + "</Message>")
-                .replace("<AdViewUrl></AdViewUrl>", "<AdViewUrl>" + adViewUrl + "</AdViewUrl>");
-        Files.writeString(Path.of(DATA, "message.xml"), xml);
+        answer("message.xml", "Message", message, "AdViewUrl", adViewUrl);
+    }
+
+    /** Writes the test's copy of a stand-in answer with two of its empty elements filled in. */
+    private static void answer(String file, String first, String firstText, String second, String secondText) throws Exception {
+        String xml = Files.readString(Path.of("stubs/server/data", file))
+                .replace("<" + first + "></" + first + ">", "<" + first + ">" + firstText + "</" + first + ">")
+                .replace("<" + second + "></" + second + ">", "<" + second + ">" + secondText + "</" + second + ">");
+        Files.writeString(Path.of(DATA, file), xml);
     }
 
     private void openGrid() {
