@@ -85,8 +85,7 @@ public class StandInServer {
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         if (path.equals("/serverinfo")) {
-            json(ex, "{\"msip\":\"" + host + "\",\"lsip\":\"" + host + "\",\"bsip\":\"" + host + "\",\"csip\":\""
-                    + host + "\",\"ccode\":\"TR\",\"prm\":1,\"r\":0,\"eu\":0,\"so\":0,\"t\":" + now() + "}");
+            json(ex, read("serverinfo.json").trim().replace("{host}", host).replace("{time}", String.valueOf(now())));
         } else if (path.equals("/login")) {
             String action = field(body, "action");
             if (action.equals("query_subs")) {

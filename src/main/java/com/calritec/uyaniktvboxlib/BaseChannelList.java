@@ -45,6 +45,7 @@ import com.calritec.uyaniktvlib.VersionCurrentSAXParser;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -415,9 +416,9 @@ public abstract class BaseChannelList extends FragmentActivity {
 			move = 1;
 			++pos;
 		}
-		// Clamped to the laid-out child count, not the adapter count. With 12 children and item 11
-		// selected, right gives 12, which is clamped to 11.
-		int numItemsOnScreen = gridView.getChildCount();
+		// Clamped to the adapter's item count, so a grid scrolled past its first screen keeps
+		// moving. With 12 items and item 11 selected, right gives 12, which is clamped to 11.
+		int numItemsOnScreen = gridView.getCount();
 		if (pos < 0)
 			pos = 0;
 		else if (pos >= numItemsOnScreen)
@@ -613,11 +614,17 @@ public abstract class BaseChannelList extends FragmentActivity {
 				// Only 200 is accepted. Any other code counts as a failure and moves on.
 				if (connection.getResponseCode() == 200) {
 					InputStream responseStream = connection.getInputStream();
+					ByteArrayOutputStream response = new ByteArrayOutputStream();
 					byte[] buffer = new byte[1024];
-					// Only this single read, of at most 1024 bytes, becomes the response text.
-					int result_size = responseStream.read(buffer);
-					result = new String(buffer, 0, result_size, Charset.forName("UTF-8"));
+					// The whole body becomes the response text, however long it is and however
+					// many pieces it arrives in.
+					int result_size;
+					while ((result_size = responseStream.read(buffer)) != -1)
+						response.write(buffer, 0, result_size);
+					responseStream.close();
+					result = new String(response.toByteArray(), Charset.forName("UTF-8"));
 				}
+				connection.disconnect();
 			}
 			catch (Exception e) {
 				Log.e("BaseChannelList:getServerInfo", e.toString());
@@ -815,6 +822,7 @@ public abstract class BaseChannelList extends FragmentActivity {
 					InputStream is = new BufferedInputStream(new FileInputStream(iFile));
 					ChannelsVersionXmlParser parser = new ChannelsVersionXmlParser();
 					currentVersion = parser.parseVersion(is);
+					is.close();
 				}
 				catch (Exception ex) {
 					Log.e("BaseChannelList:DownloadVersionXmlTask:run:result", ex.toString());
@@ -877,6 +885,7 @@ public abstract class BaseChannelList extends FragmentActivity {
 				InputStream is = getMessageXML(url);
 				MessageSAXParser parser = new MessageSAXParser();
 				MessageSAXParser.MessageInfo mi = parser.parseMessageXML(is);
+				is.close();
 				if (mi != null){
 					BaseChannelList.this.userMessage = mi.getUserMessage();
 					BaseChannelList.this.adViewUrl = mi.getAdViewUrl();
@@ -995,11 +1004,14 @@ public abstract class BaseChannelList extends FragmentActivity {
 				InputStream is = c.getInputStream();
 				byte[] buffer = new byte[1024];
 				int len1;
-				while ((len1 = is.read(buffer)) != -1) {
-					fos.write(buffer, 0, len1);
+				try {
+					while ((len1 = is.read(buffer)) != -1) {
+						fos.write(buffer, 0, len1);
+					}
+				} finally {
+					fos.close();
+					is.close();
 				}
-				fos.close();
-				is.close();
 				// Deleting and throwing sends this case to the catch, which shows the
 				// install-failed message.
 				if (!hasSameSignatures(file)) {

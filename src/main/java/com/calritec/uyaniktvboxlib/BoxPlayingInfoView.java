@@ -144,7 +144,8 @@ public class BoxPlayingInfoView extends FrameLayout {
 	}
 
 	/**
-	 * The view is attached at once, but mShowing stays false until initializationDone().
+	 * The view is attached at once, but mShowing stays false until initializationDone(). A show()
+	 * in between finds it attached and does not add it again.
 	 */
 	public void initializeAndShowView() {
 		mInitializing = true;
@@ -236,7 +237,8 @@ public class BoxPlayingInfoView extends FrameLayout {
 			FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
-			mAnchor.addView(this, frameParams);
+			if (getParent() == null)
+				mAnchor.addView(this, frameParams);
 			mShowing = true;
             mHandler.sendEmptyMessage(MessageHandler.SHOW_PROGRESS);
 		}
@@ -263,7 +265,7 @@ public class BoxPlayingInfoView extends FrameLayout {
             mInfoArrow.setImageResource(R.drawable.ic_media_channel_up);
         else  if(keyCode == KeyEvent.KEYCODE_DPAD_DOWN)
             mInfoArrow.setImageResource(R.drawable.ic_media_channel_down);
-        else  if(keyCode == KeyEvent.KEYCODE_FORWARD)
+        else  if(keyCode == KeyEvent.KEYCODE_FORWARD || keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)
             mInfoArrow.setImageResource(R.drawable.ic_media_forward_1min);
         else  if(keyCode == KeyEvent.KEYCODE_MEDIA_REWIND)
             mInfoArrow.setImageResource(R.drawable.ic_media_backward_1min);
@@ -275,6 +277,9 @@ public class BoxPlayingInfoView extends FrameLayout {
 
         ChannelListManager channelListMgr = ChannelListManager.getInstance(mContext);
         int index = getCurrentChannelIndex(channelListMgr);
+        // A channel that is not in the visible list has no logo, number or programs to show.
+        if (index < 0)
+            return;
 
         if(mChannelLogo != null) {
             SharedPreferences props = mContext.getSharedPreferences(

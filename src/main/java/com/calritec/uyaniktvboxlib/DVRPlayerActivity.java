@@ -62,7 +62,7 @@ ZapChannelByNumberInterface {
 
     private SurfaceView mPreview;
     private SurfaceHolder holder;
-    protected MediaPlayer mMediaPlayer;
+    protected volatile MediaPlayer mMediaPlayer;
     private int mVideoWidth;
     private int mVideoHeight;
     private boolean mIsVideoSizeKnown = false;
@@ -256,28 +256,34 @@ ZapChannelByNumberInterface {
 
         new Thread(new Runnable() {
             public void run() {
-                try {
-                    mMediaPlayer = new MediaPlayer();
-                    mMediaPlayer.setDataSource(playURL);
-                    mMediaPlayer.setDisplay(holder);
-                    mMediaPlayer.setOnPreparedListener(DVRPlayerActivity.this);
-                    mMediaPlayer.setOnVideoSizeChangedListener(DVRPlayerActivity.this);
-                    mMediaPlayer.setOnInfoListener(DVRPlayerActivity.this);
-                    mMediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MOVIE).build());
+                // Zaps, seeks and errors on other threads release the player under the same lock,
+                // so this one is made whole, and a player made by an earlier zap is released first.
+                synchronized (DVRPlayerActivity.this) {
+                    try {
+                        releasePlayer();
+                        mMediaPlayer = new MediaPlayer();
+                        mMediaPlayer.setDataSource(playURL);
+                        mMediaPlayer.setDisplay(holder);
+                        mMediaPlayer.setOnPreparedListener(DVRPlayerActivity.this);
+                        mMediaPlayer.setOnVideoSizeChangedListener(DVRPlayerActivity.this);
+                        mMediaPlayer.setOnInfoListener(DVRPlayerActivity.this);
+                        mMediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_MOVIE).build());
 
-                    setCurrentVolume();
+                        setCurrentVolume();
 
-                    mMediaPlayer.prepareAsync();
-                } catch (Exception e) {
-                    Log.e("DVRPlayerActivity", "error: " + e.getMessage(), e);
-                    new StringBuilder("exit request: ").append(exitRequested);
+                        mMediaPlayer.prepareAsync();
+                    } catch (Exception e) {
+                        Log.e("DVRPlayerActivity", "error: " + e.getMessage(), e);
+                        new StringBuilder("exit request: ").append(exitRequested);
+                        onProxyError(-1);
+                    }
                 }
 
             }
         }).start();
     }
 
-    private void releasePlayer() {
+    private synchronized void releasePlayer() {
         if (mMediaPlayer != null) {
             if(mMediaPlayer.isPlaying()){
                 mMediaPlayer.stop();
@@ -943,6 +949,7 @@ ZapChannelByNumberInterface {
     @Override
     protected void onDestroy() {
         doCleanUp();
+        speedHandler.removeCallbacksAndMessages(null);
 
         if(proxyServer != null) {
             proxyServer.stop();

@@ -47,6 +47,9 @@ public class ZapChannelByNumberFragment extends Fragment {
                     int channelNumber = Integer.parseInt(runChannelView.mCurrentChannelNumber);
                     runChannelView.hideRunChannelView();
                     delegate.zapByNumberTimerStopped(channelNumber);
+                } else {
+                    // With no player to zap, the typed number is dropped so new digits can start.
+                    runChannelView.hideRunChannelView();
                 }
             }
         }

@@ -178,6 +178,25 @@ public class PlayerTest {
     }
 
     @Test
+    public void aChannelMissingFromTheListGetsTheServersAnswer() {
+        open(pick(0).putExtra("com.calritec.uyaniktvbox.CHANNEL_NAME", "yok"));
+        AppTestSupport.waitUntil(() -> AppTestSupport.latestDialogMessage() != null);
+        assertEquals("Kanal bulunamadı.", AppTestSupport.latestDialogMessage());
+    }
+
+    @Test
+    public void theSpeedCheckEndsWithThePlayer() {
+        play(0);
+        View speed = player.findViewById(R.id.speedPlayerImageView);
+        opened.remove(opened.size() - 1).pause().stop().destroy();
+
+        // While it runs, the check hides the indicator of a player without a stream.
+        speed.setVisibility(View.VISIBLE);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(View.VISIBLE, speed.getVisibility());
+    }
+
+    @Test
     public void pauseAndPlayTurnTheButtonsIcon() {
         play(0);
         showController();
