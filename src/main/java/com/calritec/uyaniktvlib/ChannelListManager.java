@@ -77,11 +77,17 @@ public class ChannelListManager
             if (favoritesListFile.exists()) 
             {
                 FileInputStream fis = mContext.openFileInput(favoritesListFileName);
-                ObjectInputStream ois = new ObjectInputStream(fis);
-                // The file holds one serialized ArrayList of Channel, written by
-                // writeFavoriteListToFile.
-                favoritesList = (ArrayList) ois.readObject();
-                fis.close();
+                try
+                {
+                    ObjectInputStream ois = new ObjectInputStream(fis);
+                    // The file holds one serialized ArrayList of Channel, written by
+                    // writeFavoriteListToFile.
+                    favoritesList = (ArrayList) ois.readObject();
+                }
+                finally
+                {
+                    fis.close();
+                }
             }
         } 
         catch (Exception ex)
@@ -127,6 +133,7 @@ public class ChannelListManager
                 // parseChannelsXML returns null on any failure, so channelsList can become null
                 // here; updateFavoriteList checks for that.
                 channelsList = parser.parseChannelsXML(is, true);
+                is.close();
             }
             catch (Exception ex)
             {

@@ -636,6 +636,8 @@ public class HLSProxyServer extends NanoHTTPD {
 
     //--- Download Manager ---
     public class DownloadManager {
+        // Server threads and download callbacks share these two: they are read and changed only
+        // under this DownloadManager's lock.
         SparseArray mCache = new SparseArray();
         List mSpeedSampleList = new ArrayList<SpeedSample>();
 
@@ -705,7 +707,7 @@ public class HLSProxyServer extends NanoHTTPD {
             Log.d("DownloadManager", t);
         }
 
-        void cleanupCache(int key) {
+        synchronized void cleanupCache(int key) {
             // SparseArray keeps keys sorted, so the ends are the lowest and highest keys. The end
             // farther from key goes first, and ties take the lowest. At least one item always
             // stays, even over the limit. Items still downloading count 0 KB, so removing them
@@ -747,7 +749,7 @@ public class HLSProxyServer extends NanoHTTPD {
          * Active means state 1. download() cancels any active item before starting another, so at
          * most one is expected.
          */
-        DownloadItem getActiveDownloadItem() {
+        synchronized DownloadItem getActiveDownloadItem() {
             for (int i = mCache.size() - 1; i >= 0; i--) {  //Start from the end of cache since active download is probably in there.
                 DownloadItem item = null;
                 try {
@@ -763,7 +765,7 @@ public class HLSProxyServer extends NanoHTTPD {
             return null;
         }
 
-        void removeDownloadItemFromCache(int key, Call call) {
+        synchronized void removeDownloadItemFromCache(int key, Call call) {
             DownloadItem item = (DownloadItem) mCache.get(key);
             if (item != null) {
                 String t = "removeDownloadItemFromCache removing key: ";
@@ -808,7 +810,7 @@ public class HLSProxyServer extends NanoHTTPD {
             }
         }
 
-        private void downloadNextItemIfYouCan(int nextKey) {
+        private synchronized void downloadNextItemIfYouCan(int nextKey) {
             String t = "downloadNextItemIfYouCan cacheSize: ";
             t += mCacheSizeInKB;
             t += "KB  #items in Cache: ";
@@ -915,7 +917,7 @@ public class HLSProxyServer extends NanoHTTPD {
             return;
         }
 
-        public void download(String videoName, final int key) {
+        public synchronized void download(String videoName, final int key) {
             String t = "download uri:";
             t += videoName;
             t += " key: ";
@@ -981,6 +983,8 @@ public class HLSProxyServer extends NanoHTTPD {
                     int key = Integer.parseInt(url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf(".ts")));
                     Log.e("DownloadManager", "download onFailure item: " + key + " URL: " + url + " Exception: " + e);
                     removeDownloadItemFromCache(key, call);
+                    //Let the waiter know that this item is not coming.
+                    notifyWaiters(key);
                     // Calls cancelled by download(), reset() or cleanup() end here too and must
                     // not trigger a server change.
                     if (!call.isCanceled()) {
@@ -1008,6 +1012,7 @@ public class HLSProxyServer extends NanoHTTPD {
                         t += key;
                         Log.d("DownloadManager", t);
                         removeDownloadItemFromCache(key,call);
+                        aResponse.close();
                         return;
                     }
 
@@ -1018,7 +1023,7 @@ public class HLSProxyServer extends NanoHTTPD {
                         DownloadItem item = null;
                         try {
                             byte[] buffer = new byte[128 * 1024];  //128KB
-                            if (buffer.length > contentLength)    //No need for a buffer larger than the content.
+                            if (contentLength > 0 && buffer.length > contentLength)    //No need for a buffer larger than the content; -1 means unknown.
                                 buffer = new byte[contentLength];
                             outputStream = new ByteArrayOutputStream();
                             t = "download onResponse key: ";
@@ -1045,25 +1050,34 @@ public class HLSProxyServer extends NanoHTTPD {
                             }
 
                             //Update the item with downloaded data.
-                            item = (DownloadItem) mCache.get(key);
-                            if (item != null) {
-                                item.data = outputStream.toByteArray();
-                                // Sizes are truncated to whole KB: 1,500,000 bytes gives 1464 KB.
-                                item.sizeInKB = contentLength / 1024;
-                                mCacheSizeInKB += item.sizeInKB;
-                            } else {
-                                Log.e("DownloadManager", "onResponse unable to find key in cache: " + key);
-                                return;
+                            synchronized (DownloadManager.this) {
+                                item = (DownloadItem) mCache.get(key);
+                                if (item != null) {
+                                    item.data = outputStream.toByteArray();
+                                    // Sizes are truncated to whole KB: 1,500,000 bytes gives 1464 KB.
+                                    item.sizeInKB = outputStream.size() / 1024;
+                                    mCacheSizeInKB += item.sizeInKB;
+                                    //Item has been downloaded and updated in the cache. Change it's state. So that players can access it.
+                                    item.state = 2;  //Download finished
+                                    item.httpCall = null;   //The call finished. No need to store this now.
+                                } else {
+                                    Log.e("DownloadManager", "onResponse unable to find key in cache: " + key);
+                                    return;
+                                }
                             }
                         } catch (InterruptedIOException interruptedIOException) {
                             Log.e("DownloadManager", "download onResponse timeout exception for key: " + key, interruptedIOException);
-                            item = (DownloadItem) mCache.get(key);
+                            synchronized (DownloadManager.this) {
+                                item = (DownloadItem) mCache.get(key);
+                            }
                             if (item != null) {
                                 long endTime = UtilsManager.currentTimeMillis();
                                 int duration = (int) (endTime - item.startTime);
                                 SpeedSample sample;
                                 sample = new SpeedSample(endTime, outputStream != null ? outputStream.size() / 1024 : 0, duration);
-                                mSpeedSampleList.add(sample);
+                                synchronized (DownloadManager.this) {
+                                    mSpeedSampleList.add(sample);
+                                }
 
                                 //Ask for a server change right away instead of waiting for later downloads,
                                 //since the player might already be waiting for this item.
@@ -1107,13 +1121,17 @@ public class HLSProxyServer extends NanoHTTPD {
                             removeDownloadItemFromCache(key,call);
                             notifyWaiters(key);
                             return;
+                        } finally {
+                            aResponse.close();
                         }
 
                         //Make stats
                         long endTime = UtilsManager.currentTimeMillis();
                         int duration = (int) (endTime - item.startTime);
                         SpeedSample sample = new SpeedSample(endTime, item.sizeInKB, duration);
-                        mSpeedSampleList.add(sample);
+                        synchronized (DownloadManager.this) {
+                            mSpeedSampleList.add(sample);
+                        }
 
                         t = "downoad time for key ";
                         t += key;
@@ -1129,10 +1147,13 @@ public class HLSProxyServer extends NanoHTTPD {
                         t += contentLength;
                         Log.d("DownloadManager", t);
 
+                        //If anyone is waiting for it, notify them so that they can retrieve it in getVideoFile.
+                        notifyWaiters(key);
+
                         // requestServerChange blocks this callback thread for up to the 10-second
-                        // call timeout of mHttpClient, and the item is marked finished only after
-                        // it returns. mMinSpeedLimit is compared in the kilobits per second of
-                        // calculateSpeed.
+                        // call timeout of mHttpClient; the item is already marked finished, so the
+                        // player's next request does not take it for an active download.
+                        // mMinSpeedLimit is compared in the kilobits per second of calculateSpeed.
                         try {
                             int speed = calculateSpeed();
                             if (speed < mMinSpeedLimit) {
@@ -1141,13 +1162,6 @@ public class HLSProxyServer extends NanoHTTPD {
                         } catch (Exception e) {
                             Log.e("DownloadManager", "download onResponse exception for requestServerChange", e);
                         }
-
-                        //Item has been downloaded and updated in the cache. Change it's state. So that players can access it.
-                        item.state = 2;  //Download finished
-                        item.httpCall = null;   //The call finished. No need to store this now.
-
-                        //If anyone is waiting for it, notify them so that they can retrieve it in getVideoFile.
-                        notifyWaiters(key);
 
                         try {
                             //Right after we finish this download, let's start the next one to stay ahead of the player.
@@ -1167,13 +1181,14 @@ public class HLSProxyServer extends NanoHTTPD {
 
                         //Delete the failed download request. There is no retry here; the item is downloaded again when the player requests it.
                         removeDownloadItemFromCache(key,call);
+                        notifyWaiters(key);
                     }
                 }
             });
 
         }
 
-        int calculateSpeed() {
+        synchronized int calculateSpeed() {
             long currentTime = UtilsManager.currentTimeMillis();
             long cutOffTime = currentTime - SPEED_SAMPLE_TIME_WINDOW;
             // Samples are appended as downloads end, so the oldest are at the front and removal
@@ -1252,7 +1267,9 @@ public class HLSProxyServer extends NanoHTTPD {
                 mFirstDownload = false;
             }
 
-            item = (DownloadItem) mCache.get(key);  //Check if it's already in the cache
+            synchronized (this) {
+                item = (DownloadItem) mCache.get(key);  //Check if it's already in the cache
+            }
             if (item != null) {
                 if (item.state == 2) {
                     t = "getVideoFile Item is in cache and already downloaded. Return item: ";
@@ -1269,7 +1286,6 @@ public class HLSProxyServer extends NanoHTTPD {
                     return new ByteArrayInputStream(item.data);
                 } else if (item.state == 1) {
                     //Item is being downloaded. Wait for it to be fully downloaded before returning it to the player.
-                    //If the download finishes before we start waiting, the notify is missed and we wait until the timeout.
                 } else {
                     Log.e("DownloadManager", "getVideoFile Item is in unknown state. Don't know what to do: " + key);
                     return null;
@@ -1288,8 +1304,14 @@ public class HLSProxyServer extends NanoHTTPD {
                     // mHttpDownloadClient, so a download that times out has already reported
                     // through notifyWaiters before this wait gives up. Any wake-up falls through
                     // to the state check below. This includes one meant for another waiter. There
-                    // an unfinished item yields null and the player gets a 404.
-                    mSyncLock.wait(33000);  //Wait for up to 33 seconds.
+                    // an unfinished item yields null and the player gets a 404. The item is looked
+                    // at under mSyncLock, which notifyWaiters takes after a download ends, so a
+                    // download that ended before this point is not waited for.
+                    synchronized (this) {
+                        item = (DownloadItem) mCache.get(key);
+                    }
+                    if (item != null && item.state == 1)
+                        mSyncLock.wait(33000);  //Wait for up to 33 seconds.
                 }
             } catch (InterruptedException e2) {
                 //Http call will respond eventually and notify any waiters.
@@ -1302,7 +1324,9 @@ public class HLSProxyServer extends NanoHTTPD {
             t = "getVideoFile mSyncLock.wait finished. Let's check the item's state: ";
             t += key;
             Log.d("DownloadManager", t);
-            item = (DownloadItem) mCache.get(key);
+            synchronized (this) {
+                item = (DownloadItem) mCache.get(key);
+            }
             if (item != null) {
                 if (item.state == 2) {
                     //Download probably finished since we are waken up now.
@@ -1320,7 +1344,7 @@ public class HLSProxyServer extends NanoHTTPD {
             }
         }
 
-        public void cleanup() {
+        public synchronized void cleanup() {
             // Set first so callbacks still running stop chaining new downloads through
             // downloadNextItemIfYouCan.
             mShuttingDown = true;
@@ -1414,7 +1438,9 @@ public class HLSProxyServer extends NanoHTTPD {
                             // Clearing samples keeps the old server's speed from triggering
                             // another change at once. The new mStreamingServer is used by the next
                             // download.
-                            mSpeedSampleList.clear();
+                            synchronized (this) {
+                                mSpeedSampleList.clear();
+                            }
                         }
                         if (response.sleeptime > 0) {
                             //if this is negative or zero, no sleep required.
@@ -1433,7 +1459,7 @@ public class HLSProxyServer extends NanoHTTPD {
             mRSCReport.addReport(temp);
         }
 
-        public void reset() {
+        public synchronized void reset() {
             mLastCalculatedSpeed = 0;
             mLastRequestedVideoKey = -1;
             DownloadItem item = null;

@@ -36,8 +36,8 @@ public class ImageLoader
     private Picasso picassoWithCache;
 
     /**
-     * The first context is kept and later ones are ignored. It must be an Activity, because the
-     * constructor casts it.
+     * The first context decides the image size and later ones are ignored. It must be an
+     * Activity, because the constructor casts it.
      */
     public static ImageLoader getInstance(Context context)
     {
@@ -123,6 +123,8 @@ public class ImageLoader
         }
 
         mImageSize = size.intValue();
+        // The Activity is needed only for measuring; the singleton keeps the application.
+        mContext = context.getApplicationContext();
     }
 
     // Loads the image from the cache, falling back to the network, into the given image view

@@ -85,10 +85,13 @@ public class TVGuideManager {
 			BufferedOutputStream bufferOut = new BufferedOutputStream(fileOutput);
 			int b = -1;
 			byte[] bArr = new byte[4096];
-			while ((b = in.read(bArr)) != -1) {
-				bufferOut.write(bArr, 0, b);
+			try {
+				while ((b = in.read(bArr)) != -1) {
+					bufferOut.write(bArr, 0, b);
+				}
+			} finally {
+				bufferOut.close();
 			}
-			bufferOut.close();
 		}
 
 		public void run() {
@@ -96,17 +99,19 @@ public class TVGuideManager {
 			InputStream inputStream;
 			try {
 				inputStream = downloadTVGuide(tvGuideUrl);
-				ZipInputStream zipIs = new ZipInputStream(inputStream);
-				ZipEntry zEntry = null;
-				// Every non-directory entry is written to the same file name, so when the zip
-				// holds several entries only the last one remains.
-				while ((zEntry = zipIs.getNextEntry()) != null) {
-					if (!zEntry.isDirectory()) {
-						extractFile(zipIs, tvGuideFileName);
+				try (ZipInputStream zipIs = new ZipInputStream(inputStream)) {
+					ZipEntry zEntry = null;
+					// Every non-directory entry is written to the same file name, so when the zip
+					// holds several entries only the last one remains. It is written beside the
+					// guide and takes its place only once the whole zip has been read.
+					while ((zEntry = zipIs.getNextEntry()) != null) {
+						if (!zEntry.isDirectory()) {
+							extractFile(zipIs, tvGuideFileName + ".part");
+						}
+						zipIs.closeEntry();
 					}
-					zipIs.closeEntry();
 				}
-				zipIs.close();
+				new File(mContext.getFilesDir(), tvGuideFileName + ".part").renameTo(new File(mContext.getFilesDir(), tvGuideFileName));
 			} catch (Exception e) {
 				Log.e("TVGuideManager:DownloadTVGuideXmlTask:doInBackground", e.toString());
 			}
@@ -321,7 +326,7 @@ public class TVGuideManager {
 	
 	private boolean isBox;
 	
-	ArrayList channelGuideList;
+	volatile ArrayList channelGuideList;
 	
 	private static TVGuideManager _instance;
 
@@ -737,6 +742,7 @@ public class TVGuideManager {
 				bufferIn = new BufferedInputStream(new FileInputStream(file));
 				TVGuideSAXParser = new TVGuideSAXParser();
 				channelGuideList = TVGuideSAXParser.parseTVGuide(bufferIn);
+				bufferIn.close();
 			} catch (Exception e) {
 				Log.e("ChannelList:processChannelsXML", e.toString());
 			}

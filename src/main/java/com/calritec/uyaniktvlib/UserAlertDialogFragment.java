@@ -11,14 +11,13 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 /**
- * Title, icon, activity and isReturning are static, so the values from the most recent factory
- * call apply to whichever dialog is shown.
+ * Title, icon and isReturning are static, so the values from the most recent factory call apply
+ * to whichever dialog is shown. A returning dialog finishes the activity that shows it now.
  */
 public class UserAlertDialogFragment extends DialogFragment
 {
     private static String title;
     private static int icon;
-    private static Activity mActivity; 
     private static boolean isReturning = false;
     
     private static UserAlertDialogFragment newBaseInstance(String userMessage, Activity activity, Boolean isError)
@@ -30,15 +29,14 @@ public class UserAlertDialogFragment extends DialogFragment
          // Not cancelable, so the dialog can only be closed with the OK button, where a returning
          // dialog finishes the activity.
          frag.setCancelable(false);
-         mActivity = activity;
          if (isError)
          {
-             title = mActivity.getString(R.string.usermessage_dialog_error);
+             title = activity.getString(R.string.usermessage_dialog_error);
              icon = android.R.drawable.ic_dialog_alert;
          }
          else
          {
-             title = mActivity.getString(R.string.usermessage_dialog_info);
+             title = activity.getString(R.string.usermessage_dialog_info);
              icon = android.R.drawable.ic_dialog_info;
          }
          return frag;
@@ -54,7 +52,7 @@ public class UserAlertDialogFragment extends DialogFragment
     }
     
     /**
-     * Pressing OK also finishes the activity passed here.
+     * Pressing OK also finishes the activity that shows the dialog.
      */
     public static UserAlertDialogFragment newReturningInstance(String userMessage, Activity activity, Boolean isError)
     {
@@ -100,7 +98,7 @@ public class UserAlertDialogFragment extends DialogFragment
         public void onClick(DialogInterface dialog, int which)
         {
         	if(isReturning)
-        		mActivity.finish();
+        		getActivity().finish();
         }
     };    
     

@@ -11,7 +11,9 @@ import com.calritec.support.AppTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,9 @@ import java.net.URL;
 
 @RunWith(RobolectricTestRunner.class)
 public class HLSProxyServerTest {
+    @ClassRule
+    public static final ExternalResource server = AppTestSupport.standInServer();
+
     /** The player side of the proxy: an activity that hears of errors. */
     public static class ListenerActivity extends Activity implements HLSProxyServer.ProxyListener {
         @Override
@@ -35,7 +40,8 @@ public class HLSProxyServerTest {
         AppTestSupport.newProcess();
         Activity activity = Robolectric.buildActivity(ListenerActivity.class).setup().get();
         // Without server optimisation the playlist names the stream server and nothing is prefetched.
-        activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putBoolean("serveroptimizationv2", false).commit();
+        activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putBoolean("serveroptimizationv2", false)
+                .putString("lsip", "127.0.0.1:" + AppTestSupport.PORT).commit();
         proxy = new HLSProxyServer((HLSProxyServer.ProxyListener) activity, 3000, 40, "prefs");
     }
 
@@ -95,14 +101,18 @@ public class HLSProxyServerTest {
 
     private static int status(String path) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:52891" + path).openConnection();
+        connection.setReadTimeout(10000);
         return connection.getResponseCode();
     }
 
     @Test
-    public void proxyAnswers500BeforeItHasAStreamAnd404OutsideTheListedSegments() throws Exception {
+    public void proxyAnswers500BeforeItHasAStreamAnd404ForSegmentsItCannotServe() throws Exception {
         assertEquals(500, status("/playlist.m3u8"));
-        proxy.initServer("https://s/playlist?x", "s", 0, "sid", window(1000, 1100), 0, 0);
+        proxy.initServer("https://127.0.0.1:18443/playlist?stream=haber24", "127.0.0.1:" + AppTestSupport.PORT, 0, "sid", window(1000, 1100), 0, 0);
         assertEquals(404, status("/dvr/haber24/1094.ts?sid=sid"));
         assertEquals(404, status("/dvr/haber24/1099.ts?sid=sid"));
+        // A listed segment lying far behind the stand-in's window: the server refuses it, and
+        // the player hears so at once.
+        assertEquals(404, status("/dvr/haber24/1095.ts?sid=sid"));
     }
 }

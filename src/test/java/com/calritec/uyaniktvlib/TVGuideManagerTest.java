@@ -15,13 +15,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class TVGuideManagerTest {
@@ -116,5 +123,38 @@ public class TVGuideManagerTest {
         assertEquals("200", ((TVGuideSAXParser.Program) first.getProgramsList().get(1)).getTime());
         assertEquals("İki", second.getName());
         assertEquals("P300", ((TVGuideSAXParser.Program) second.getProgramsList().get(0)).getName());
+    }
+
+    @Test
+    public void aDownloadBrokenOffKeepsTheGuideItWasToReplace() throws Exception {
+        long[] starts = new long[300];
+        for (int i = 0; i < starts.length; i++)
+            starts[i] = now + i * 977L;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("tvguide.xml"));
+            zip.write(("<TVGuide>" + guide("Yeni", starts) + "</TVGuide>").getBytes(StandardCharsets.UTF_8));
+        }
+        // The answer ends halfway through the zip.
+        byte[] half = Arrays.copyOf(bytes.toByteArray(), bytes.size() / 2);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/tvguide", exchange -> {
+            exchange.sendResponseHeaders(200, half.length);
+            exchange.getResponseBody().write(half);
+            exchange.close();
+        });
+        server.start();
+        try {
+            AppTestSupport.newProcess();
+            manager = TVGuideManager.getInstance(context, "http://127.0.0.1:" + server.getAddress().getPort() + "/tvguide", true);
+            load(guide("Haber 24", now - HOUR, now + HOUR));
+            manager.loadTVGuideFileFromServer();
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                if (thread.getClass().getName().endsWith("DownloadTVGuideXmlTask"))
+                    thread.join(20000);
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(manager.isTVGuideExistForChannel("Haber 24"));
     }
 }
