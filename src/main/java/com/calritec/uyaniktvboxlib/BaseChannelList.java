@@ -277,17 +277,17 @@ public abstract class BaseChannelList extends FragmentActivity {
 		 * A weak reference, so a pending six-hour message does not keep a finished activity alive.
 		 * Once it clears, the message is dropped and the cycle stops.
 		 */
-		private final WeakReference mRActivity;
+		private final WeakReference<BaseChannelList> mRActivity;
 
 		MessageHandler(BaseChannelList activity) {
 			super(Looper.getMainLooper());
-			this.mRActivity = new WeakReference(activity);
+			this.mRActivity = new WeakReference<>(activity);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 		
-			BaseChannelList activity = (BaseChannelList)mRActivity.get();
+			BaseChannelList activity = mRActivity.get();
 	        if (activity == null) {
 	            return;
 	        }
@@ -594,9 +594,9 @@ public abstract class BaseChannelList extends FragmentActivity {
 	 */
 	private class GetServerInfoTask extends Thread {
 
-		private final WeakReference activityWeakRef;
+		private final WeakReference<BaseChannelList> activityWeakRef;
 		public GetServerInfoTask(BaseChannelList activity) {
-			this.activityWeakRef = new WeakReference(activity);
+			this.activityWeakRef = new WeakReference<>(activity);
 		}
 
 		@Override
@@ -670,7 +670,7 @@ public abstract class BaseChannelList extends FragmentActivity {
 						setWaitScreen(false);
 						// The dialog appears only if the activity still exists and is not
 						// finishing.
-						if (activityWeakRef.get() == null || ((Activity)activityWeakRef.get()).isFinishing()) {
+						if (activityWeakRef.get() == null || activityWeakRef.get().isFinishing()) {
 							return;
 						}
 						new AlertDialog.Builder(BaseChannelList.this)

@@ -208,7 +208,7 @@ public class BoxControllerView extends BaseControllerView {
     private boolean mServerOptimization;
     private boolean qualityButtonsHasFocus;
     private String mTVGuideUrl;
-    private ArrayList mchannelGuideList;
+    private ArrayList<TVGuideManager.GuideItem> mchannelGuideList;
     private SkipTimeTextFragment mSkipTimeFragment;
     private Handler mHandler = new MessageHandler(this);
     private ImageView mSpeedImageView;
@@ -334,14 +334,14 @@ public class BoxControllerView extends BaseControllerView {
                         return;
                     }
 
-                    if (((TVGuideManager.GuideItem) mchannelGuideList.get(position)).getItemType() != TVGuideManager.ItemType.NEXT) {
+                    if (mchannelGuideList.get(position).getItemType() != TVGuideManager.ItemType.NEXT) {
                         int pos = mTVGuideList.getSelectedItemPosition();
                         mTVGuideList.setItemChecked(pos, true);
                         mTVGuideList.setFocusable(true);
                         // The item duration is in milliseconds and becomes a negative seek in
                         // seconds. For example, 1,800,000 ms gives -1800. Clamping to 0 keeps the
                         // seek from ever going forward past live.
-                        long seekTime = -1 * (long) ((TVGuideManager.GuideItem) mchannelGuideList.get(position)).getDuration() / 1000;
+                        long seekTime = -1 * (long) mchannelGuideList.get(position).getDuration() / 1000;
 
                         if (seekTime > 0) {
                             seekTime = 0;
@@ -643,12 +643,12 @@ public class BoxControllerView extends BaseControllerView {
                 if (mTVGuideList.isShown() && mTVGuideList.hasFocus() && selected > 0) {
                     selected--;
                     // Skip over header rows
-                    if (((TVGuideManager.GuideItem) mchannelGuideList.get(selected)).getViewType() == TVGuideManager.RowType.HEADER_ITEM.ordinal() && selected > 0) {
+                    if (mchannelGuideList.get(selected).getViewType() == TVGuideManager.RowType.HEADER_ITEM.ordinal() && selected > 0) {
                         selected--;
                     }
                     // Moving up, the list moves only if it lands on a list row. If row 0 is a
                     // header, selection stays put.
-                    if (((TVGuideManager.GuideItem) mchannelGuideList.get(selected)).getViewType() == TVGuideManager.RowType.LIST_ITEM.ordinal()) {
+                    if (mchannelGuideList.get(selected).getViewType() == TVGuideManager.RowType.LIST_ITEM.ordinal()) {
                         moveRowUp(mTVGuideList, selected);
                     }
                 }
@@ -659,7 +659,7 @@ public class BoxControllerView extends BaseControllerView {
                         selected++;
                         // Moving down skips one header, unless it is the last row, and then always
                         // moves.
-                        if (((TVGuideManager.GuideItem) mchannelGuideList.get(selected)).getViewType() == TVGuideManager.RowType.HEADER_ITEM.ordinal() && selected < count - 1) {
+                        if (mchannelGuideList.get(selected).getViewType() == TVGuideManager.RowType.HEADER_ITEM.ordinal() && selected < count - 1) {
                             selected++;
                         }
                         moveRowDown(mTVGuideList, selected);
@@ -1247,12 +1247,12 @@ public class BoxControllerView extends BaseControllerView {
         }
     }
 
-    public class TVGuideArrayAdapter extends ArrayAdapter {
+    public class TVGuideArrayAdapter extends ArrayAdapter<TVGuideManager.GuideItem> {
 
-        private final List items;
+        private final List<TVGuideManager.GuideItem> items;
         private final LayoutInflater mInflater;
 
-        public TVGuideArrayAdapter(Context context, List itemsArg) {
+        public TVGuideArrayAdapter(Context context, List<TVGuideManager.GuideItem> itemsArg) {
             super(context, 0, itemsArg);
 
             items = itemsArg;
@@ -1262,13 +1262,13 @@ public class BoxControllerView extends BaseControllerView {
 
         @Override
         public int getItemViewType(int position) {
-            return ((TVGuideManager.GuideItem) items.get(position)).getViewType();
+            return items.get(position).getViewType();
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            TVGuideManager.GuideItem item = (TVGuideManager.GuideItem) items.get(position);
+            TVGuideManager.GuideItem item = items.get(position);
 
             return item.getView(mInflater, convertView);
         }
@@ -1284,24 +1284,24 @@ public class BoxControllerView extends BaseControllerView {
         public boolean isEnabled(int position) {
             // Guide rows are clickable only on DVR channels, and then only where the item itself
             // allows it.
-            return (isChannelDVR == true) ? ((TVGuideManager.GuideItem) items.get(position)).isEnabled() : false;
+            return (isChannelDVR == true) ? items.get(position).isEnabled() : false;
         }
     }
 
     private static class MessageHandler extends Handler {
 
-        private final WeakReference mView;
+        private final WeakReference<BoxControllerView> mView;
 
         MessageHandler(BoxControllerView view) {
             // The handler runs on the main thread and holds the view weakly, so delayed messages
             // do not keep a detached controller alive.
             super(Looper.getMainLooper());
-            mView = new WeakReference(view);
+            mView = new WeakReference<>(view);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            BoxControllerView view = (BoxControllerView) mView.get();
+            BoxControllerView view = mView.get();
             // Without a player, messages are dropped, which also ends the SHOW_PROGRESS chain.
             if (view == null || view.mPlayer == null) {
                 return;

@@ -38,7 +38,7 @@ public class BoxPlayingInfoView extends FrameLayout {
     protected String mChannelName;
 	protected long mDuration; // in seconds
 
-    private ArrayList mchannelGuideList = null;
+    private ArrayList<TVGuideManager.GuideItem> mchannelGuideList = null;
 
     private LinearLayout mControlBarBottom;
     private LinearLayout mLinlaVolumeSeekBar;
@@ -326,11 +326,11 @@ public class BoxPlayingInfoView extends FrameLayout {
             // header, C] with start 0 give A, B, C. This slot is filled only when the start index
             // is within the list.
             if(n > previousCurrentItemIndex && previousCurrentItemIndex >= 0) {
-                TVGuideManager.GuideItem temp = (TVGuideManager.GuideItem) mchannelGuideList.get(previousCurrentItemIndex);
+                TVGuideManager.GuideItem temp = mchannelGuideList.get(previousCurrentItemIndex);
                 // The pre-increment moves forward only while the current row is not a list item,
                 // and stops at n, so the cast below never sees an index past the end.
                 while (temp.getRowType() != TVGuideManager.RowType.LIST_ITEM && n > ++previousCurrentItemIndex)
-                    temp = (TVGuideManager.GuideItem) mchannelGuideList.get(previousCurrentItemIndex);
+                    temp = mchannelGuideList.get(previousCurrentItemIndex);
 
                 if (n > previousCurrentItemIndex)
                     guideItem1 = (TVGuideManager.ListGuideItem) mchannelGuideList.get(previousCurrentItemIndex);
@@ -341,9 +341,9 @@ public class BoxPlayingInfoView extends FrameLayout {
             previousCurrentItemIndex++;
 
             if(n > previousCurrentItemIndex) {
-                TVGuideManager.GuideItem temp = (TVGuideManager.GuideItem) mchannelGuideList.get(previousCurrentItemIndex);
+                TVGuideManager.GuideItem temp = mchannelGuideList.get(previousCurrentItemIndex);
                 while (temp.getRowType() != TVGuideManager.RowType.LIST_ITEM && n > ++previousCurrentItemIndex)
-                    temp = (TVGuideManager.GuideItem) mchannelGuideList.get(previousCurrentItemIndex);
+                    temp = mchannelGuideList.get(previousCurrentItemIndex);
 
                 if (n > previousCurrentItemIndex)
                     guideItem2 = (TVGuideManager.ListGuideItem) mchannelGuideList.get(previousCurrentItemIndex);
@@ -352,9 +352,9 @@ public class BoxPlayingInfoView extends FrameLayout {
             previousCurrentItemIndex++;
 
             if(n > previousCurrentItemIndex) {
-                TVGuideManager.GuideItem temp = (TVGuideManager.GuideItem) mchannelGuideList.get(previousCurrentItemIndex);
+                TVGuideManager.GuideItem temp = mchannelGuideList.get(previousCurrentItemIndex);
                 while (temp.getRowType() != TVGuideManager.RowType.LIST_ITEM && n > ++previousCurrentItemIndex)
-                    temp = (TVGuideManager.GuideItem) mchannelGuideList.get(previousCurrentItemIndex);
+                    temp = mchannelGuideList.get(previousCurrentItemIndex);
 
                 if (n > previousCurrentItemIndex)
                     guideItem3 = (TVGuideManager.ListGuideItem) mchannelGuideList.get(previousCurrentItemIndex);
@@ -386,7 +386,7 @@ public class BoxPlayingInfoView extends FrameLayout {
 	
 	private static class MessageHandler extends Handler {
 		// use weak reference to prevent memory leak
-		private final WeakReference mView;
+		private final WeakReference<BoxPlayingInfoView> mView;
         private final static int FADE_OUT = 2;
         private final static int SHOW_PROGRESS = 1;
 
@@ -394,14 +394,14 @@ public class BoxPlayingInfoView extends FrameLayout {
 			// Bound to the main looper so hide() and the view changes it makes run on the UI
 			// thread.
 			super(Looper.getMainLooper());
-			mView = new WeakReference(view);
+			mView = new WeakReference<>(view);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 
 			// The view may already be collected, and then the message is dropped.
-			BoxPlayingInfoView view = (BoxPlayingInfoView) mView.get();
+			BoxPlayingInfoView view = mView.get();
 			if (view == null)
 				return;
 			switch (msg.what) {

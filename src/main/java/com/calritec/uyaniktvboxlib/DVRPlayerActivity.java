@@ -140,16 +140,16 @@ ZapChannelByNumberInterface {
     }
 
     private static class MessageHandler extends Handler {
-        private final WeakReference mActivity;
+        private final WeakReference<DVRPlayerActivity> mActivity;
 
         MessageHandler(DVRPlayerActivity activity) {
             super(Looper.getMainLooper());
-            mActivity = new WeakReference(activity);
+            mActivity = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            DVRPlayerActivity activity = (DVRPlayerActivity) mActivity.get();
+            DVRPlayerActivity activity = mActivity.get();
             if (activity == null || activity.mMediaPlayer == null) {
                 return;
             }

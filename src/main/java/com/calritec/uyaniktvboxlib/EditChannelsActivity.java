@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class EditChannelsActivity extends Activity {
 
 	private ChannelListManager mCLM;
-	private ArrayList mChannelList;
+	private ArrayList<ChannelsSAXParser.Channel> mChannelList;
 	private ListView mEditChannelsList;
 	
 	@Override
@@ -122,7 +122,7 @@ public class EditChannelsActivity extends Activity {
 			
 			
 			
-			ChannelsSAXParser.Channel ch = (ChannelsSAXParser.Channel) mChannelList.get(position);
+			ChannelsSAXParser.Channel ch = mChannelList.get(position);
 			titleChannelName.setText(ch.getChName());
 			// Checked means visible, so any value other than 1 shows as checked.
 			cb.setChecked(ch.getInvisible()!=1);

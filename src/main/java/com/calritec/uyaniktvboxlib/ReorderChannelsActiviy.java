@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class ReorderChannelsActiviy extends Activity {
 
 	private ChannelListManager mChannelListManager;
-	private ArrayList mChannelList;
+	private ArrayList<ChannelsSAXParser.Channel> mChannelList;
 	private ListView mReorderChannelsList;
 	private ReorderChannelsAdapter mAdapter;
     /**
@@ -129,7 +129,7 @@ public class ReorderChannelsActiviy extends Activity {
 				convertView = inflater.inflate(R.layout.reoder_channels_list_row, null);
 			}			
 			
-			ChannelsSAXParser.Channel ch = (ChannelsSAXParser.Channel) mChannelList.get(position);
+			ChannelsSAXParser.Channel ch = mChannelList.get(position);
 			
 			ImageView channelListRowImageView = (ImageView) convertView.findViewById(R.id.reoder_channels_list_image);
 			

@@ -28,16 +28,16 @@ public class SkipTimeTextFragment extends Fragment {
      * alive. It runs on the main looper, so view changes happen on the UI thread.
      */
     private static class MessageHandler extends Handler {
-        private final WeakReference mView;
+        private final WeakReference<SkipTimeTextFragment> mView;
 
         MessageHandler(SkipTimeTextFragment view) {
             super(Looper.getMainLooper());
-            mView = new WeakReference(view);
+            mView = new WeakReference<>(view);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            SkipTimeTextFragment skipTimeView = (SkipTimeTextFragment) mView.get();
+            SkipTimeTextFragment skipTimeView = mView.get();
             if (skipTimeView != null) {
                 if (delegate.isPlayerAvailable() && msg.what == 3) {
                     // The total is read before hideSkipTimeView, because hiding resets it to 0.

@@ -24,7 +24,7 @@ import java.util.List;
  */
 public abstract class TVGuideDetailedViewActivity extends FragmentActivity {
     private ListView mTVGuideList;
-    private ArrayList mChannelGuideList = null;
+    private ArrayList<TVGuideManager.GuideItem> mChannelGuideList = null;
     private boolean isSubscribed;
     private String chAddress;
     private String chName;
@@ -50,11 +50,11 @@ public abstract class TVGuideDetailedViewActivity extends FragmentActivity {
     /**
      * Each GuideItem supplies its own row view, view type and enabled state.
      */
-    public class TVGuideArrayAdapter extends ArrayAdapter {
+    public class TVGuideArrayAdapter extends ArrayAdapter<TVGuideManager.GuideItem> {
         private LayoutInflater mInflater;
-        private List items;
+        private List<TVGuideManager.GuideItem> items;
 
-        public TVGuideArrayAdapter(Context context, List items) {
+        public TVGuideArrayAdapter(Context context, List<TVGuideManager.GuideItem> items) {
             super(context, 0, items);
             this.items = items;
             mInflater = LayoutInflater.from(context);
@@ -71,7 +71,7 @@ public abstract class TVGuideDetailedViewActivity extends FragmentActivity {
 
         @Override
         public int getItemViewType(int position) {
-            return ((TVGuideManager.GuideItem) items.get(position)).getViewType();
+            return items.get(position).getViewType();
         }
 
         /**
@@ -85,12 +85,12 @@ public abstract class TVGuideDetailedViewActivity extends FragmentActivity {
 
         @Override
         public boolean isEnabled(int position) {
-            return ((TVGuideManager.GuideItem) items.get(position)).isEnabled();
+            return items.get(position).isEnabled();
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            return ((TVGuideManager.GuideItem) items.get(position)).getView(mInflater, convertView);
+            return items.get(position).getView(mInflater, convertView);
         }
     }
 
@@ -130,7 +130,7 @@ public abstract class TVGuideDetailedViewActivity extends FragmentActivity {
                             if (isDVRStream) {
                                 // The start offset is minus the item's duration in whole seconds.
                                 // The division runs first, so 5400500 becomes 5400 and then -5400.
-                                long mils = ((TVGuideManager.GuideItem)mChannelGuideList.get(position)).getDuration()/1000 * -1;
+                                long mils = mChannelGuideList.get(position).getDuration()/1000 * -1;
                                 // The offset is clamped so it is never positive. A negative
                                 // duration gives 0.
                                 if (mils > 0) {

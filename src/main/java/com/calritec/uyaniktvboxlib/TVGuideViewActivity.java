@@ -24,7 +24,7 @@ import java.util.ArrayList;
  */
 public abstract class TVGuideViewActivity extends Activity {
     private ListView mTVGuideList;
-    ArrayList mChannelGuideList;
+    ArrayList<TVGuideManager.DetailedChannelGuideInfo> mChannelGuideList;
 
     /**
      * The adapter reads mChannelGuideList from the activity, so the list must be assigned before
@@ -66,8 +66,7 @@ public abstract class TVGuideViewActivity extends Activity {
             TextView time = (TextView) mView.findViewById(R.id.titleTime);
             TextView title = (TextView) mView.findViewById(R.id.titleProgram);
 
-            TVGuideManager.DetailedChannelGuideInfo currentChannel =
-                    (TVGuideManager.DetailedChannelGuideInfo) mChannelGuideList.get(i);
+            TVGuideManager.DetailedChannelGuideInfo currentChannel = mChannelGuideList.get(i);
 
             time.setText(currentChannel.getCurrentProgramTime());
             title.setText(currentChannel.getCurrentProgramName());
@@ -100,8 +99,7 @@ public abstract class TVGuideViewActivity extends Activity {
             mTVGuideList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 // The channel's address, name and guide name are passed on to the detail screen.
                 public void onItemClick(AdapterView parent, View view, int position, long id) {
-                    TVGuideManager.DetailedChannelGuideInfo channelInfo =
-                            (TVGuideManager.DetailedChannelGuideInfo)mChannelGuideList.get(position);
+                    TVGuideManager.DetailedChannelGuideInfo channelInfo = mChannelGuideList.get(position);
                     startTVGuideDetailedViewActivity(channelInfo.getChannelAddress(),
                             channelInfo.getChannelName(),
                             channelInfo.getChannelTVGuide());

@@ -30,16 +30,16 @@ public class ZapChannelByNumberFragment extends Fragment {
      * views off the UI thread.
      */
     private static class MessageHandler extends Handler {
-        private final WeakReference mView;
+        private final WeakReference<ZapChannelByNumberFragment> mView;
 
         MessageHandler(ZapChannelByNumberFragment view) {
             super(Looper.getMainLooper());
-            mView = new WeakReference(view);
+            mView = new WeakReference<>(view);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            ZapChannelByNumberFragment runChannelView = (ZapChannelByNumberFragment) mView.get();
+            ZapChannelByNumberFragment runChannelView = mView.get();
             if (runChannelView != null) {
                 if (delegate.isPlayerAvailable() && msg.what == 1) {
                     // The number is parsed before hideRunChannelView, because hiding clears the

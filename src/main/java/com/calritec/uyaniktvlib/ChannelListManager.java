@@ -26,9 +26,9 @@ public class ChannelListManager
 
     private static ChannelListManager _instance;
 
-    private ArrayList channelsList;
-    private ArrayList favoritesList;
-    private ArrayList visibleFavoritesList;
+    private ArrayList<Channel> channelsList;
+    private ArrayList<Channel> favoritesList;
+    private ArrayList<Channel> visibleFavoritesList;
 
     /**
      * Later calls return the first instance and ignore their context, so the first caller's
@@ -52,8 +52,8 @@ public class ChannelListManager
 
     private void initChannelLists()
     {
-        channelsList = new ArrayList();
-        favoritesList = new ArrayList();
+        channelsList = new ArrayList<>();
+        favoritesList = new ArrayList<>();
 
         // Saved favorites must be loaded before the visible list is built. With no saved
         // favorites, building the visible list seeds them from the channels XML.
@@ -82,7 +82,7 @@ public class ChannelListManager
                     ObjectInputStream ois = new ObjectInputStream(fis);
                     // The file holds one serialized ArrayList of Channel, written by
                     // writeFavoriteListToFile.
-                    favoritesList = (ArrayList) ois.readObject();
+                    favoritesList = (ArrayList<Channel>) ois.readObject();
                 }
                 finally
                 {
@@ -108,7 +108,7 @@ public class ChannelListManager
 
             for (int i = 0; i < channelsListCount; i++)
             {
-                Channel channel = (Channel)channelsList.get(i);
+                Channel channel = channelsList.get(i);
                 favoritesList.add(channel);
             }
 
@@ -158,7 +158,7 @@ public class ChannelListManager
 
             for (int i = 0; i < channelCount; i++)
             {
-                channel = (Channel)channelsList.get(i);
+                channel = channelsList.get(i);
 
                 if (!favoritesList.contains(channel))
                 {
@@ -178,7 +178,7 @@ public class ChannelListManager
                     // The freshly parsed channel replaces the stored one at the same position, so
                     // the user's order stays and only the hidden flag is carried over.
                     int pos = favoritesList.indexOf(channel);
-                    int invisible = ((Channel) favoritesList.get(pos)).getInvisible();
+                    int invisible = favoritesList.get(pos).getInvisible();
 
                     channel.setInvisible(invisible);
                     favoritesList.set(pos, channel);
@@ -189,13 +189,13 @@ public class ChannelListManager
             writeFavoriteListToFile();
 
             // Declare an arraylist to temporarily store the removed channel items
-            ArrayList removedItemsList = new ArrayList();
+            ArrayList<Channel> removedItemsList = new ArrayList<>();
             // Removals are collected first so favoritesList is not shrunk while it is being walked
             // by index.
             int favoritesCount = favoritesList.size();
             for (int j = 0; j < favoritesCount; j++)
             {
-                channel = (Channel)favoritesList.get(j);
+                channel = favoritesList.get(j);
                 if (!channelsList.contains(channel))
                 {
                     removedItemsList.add(channel);
@@ -205,7 +205,7 @@ public class ChannelListManager
             channelCount = removedItemsList.size();
             for (int iy = 0; iy < channelCount; iy++)
             {
-                channel = (Channel)removedItemsList.get(iy);
+                channel = removedItemsList.get(iy);
                 favoritesList.remove(channel);
             }
 
@@ -258,7 +258,7 @@ public class ChannelListManager
 
         for (int i = 0; i < favListCount; i++)
         {
-            Channel favorite = (Channel)favoritesList.get(i);
+            Channel favorite = favoritesList.get(i);
 
             // Exact, case-sensitive name match; returns the first hit, or -1 when none matches.
             if (favorite.getChName().equals(chName))
@@ -268,13 +268,13 @@ public class ChannelListManager
         return -1;
     }
     // Returns the favorite list of channels
-    public ArrayList getFavoriteChannels() 
+    public ArrayList<Channel> getFavoriteChannels() 
     {
         // Returns the internal list itself, so changes by the caller change this manager's state.
         return favoritesList;
     }
     // Returns the favorite list of channels that visible to the user
-    public ArrayList getFavoriteVisibleChannels() 
+    public ArrayList<Channel> getFavoriteVisibleChannels() 
     {
         return visibleFavoritesList;
     }
@@ -282,14 +282,14 @@ public class ChannelListManager
     public Channel getVisibleChannel(int index)
     {
         // The index refers to the visible list, not to the full favorites list.
-        return ((Channel)visibleFavoritesList.get(index));
+        return visibleFavoritesList.get(index);
     }
     // Fills up the favorites list which shows to the user
     public void populateVisibleFavoritesList()
     {
         if (visibleFavoritesList == null)
         {
-            visibleFavoritesList = new ArrayList();
+            visibleFavoritesList = new ArrayList<>();
         }
         else
         {
@@ -309,7 +309,7 @@ public class ChannelListManager
 
         for (int i = 0; i < favListCount; i++)
         {
-            Channel favorite = (Channel) favoritesList.get(i);
+            Channel favorite = favoritesList.get(i);
 
             // 0 means visible; any other value hides the channel.
             if (favorite.getInvisible() == 0)
@@ -321,7 +321,7 @@ public class ChannelListManager
     {
         // itemIndex is a position in the full favorites list, hidden channels included. The change
         // is saved at once.
-        Channel favChannel = (Channel)favoritesList.get(itemIndex);
+        Channel favChannel = favoritesList.get(itemIndex);
         favChannel.setInvisible(isVisible ? 0 : 1);
         favoritesList.set(itemIndex, favChannel);
         writeFavoriteListToFile();

@@ -25,7 +25,7 @@ public class ChannelsSAXParser
     }
 
     // Returns array of channels
-    public ArrayList parseChannelsXML(InputStream is, boolean onlyChannels)
+    public ArrayList<Channel> parseChannelsXML(InputStream is, boolean onlyChannels)
     {
         // Any failure is logged and null is returned, so a partial list is never returned and
         // callers must handle null.
@@ -94,14 +94,14 @@ public class ChannelsSAXParser
          * than null.
          */
         String currentElementValue = "";
-        private ArrayList channelList;
+        private ArrayList<Channel> channelList;
         // ===========================================================
         public ChannelsXMLHandler() 
         {
             /* @formatter:off */
             // The handler initializes the array list
             /* @formatter:on */
-            channelList = new ArrayList();
+            channelList = new ArrayList<>();
         }
 
         @Override
@@ -216,7 +216,7 @@ public class ChannelsSAXParser
             }
         }
         // Provide channel array list
-        public ArrayList getChannelList() 
+        public ArrayList<Channel> getChannelList() 
         {
             return channelList;
         }

@@ -111,7 +111,7 @@ public class HLSProxyServer extends NanoHTTPD {
         String uid;  //uniquedeviceid
         int subscriber;
         RequestServerChangeReportItem request;
-        List previousReqList;
+        List<RequestServerChangeReportItem> previousReqList;
         long reportAfterTime;  //When to start reporting again. currentTime + sleep time returned by server.
         String version;
         String appType;
@@ -638,8 +638,8 @@ public class HLSProxyServer extends NanoHTTPD {
     public class DownloadManager {
         // Server threads and download callbacks share these two: they are read and changed only
         // under this DownloadManager's lock.
-        SparseArray mCache = new SparseArray();
-        List mSpeedSampleList = new ArrayList<SpeedSample>();
+        SparseArray<DownloadItem> mCache = new SparseArray<>();
+        List<SpeedSample> mSpeedSampleList = new ArrayList<SpeedSample>();
 
         final Object mSyncLock = new Object();
         boolean mFirstDownload = false;
@@ -722,7 +722,7 @@ public class HLSProxyServer extends NanoHTTPD {
                     //Delete the item with larger difference
                     itemIndexToDelete = mCache.size() - 1;
                 }
-                DownloadItem item = (DownloadItem) mCache.valueAt(itemIndexToDelete);
+                DownloadItem item = mCache.valueAt(itemIndexToDelete);
                 if (item != null) {
                     String t = "cleanupCache Item index to delete: ";
                     t += itemIndexToDelete;
@@ -753,7 +753,7 @@ public class HLSProxyServer extends NanoHTTPD {
             for (int i = mCache.size() - 1; i >= 0; i--) {  //Start from the end of cache since active download is probably in there.
                 DownloadItem item = null;
                 try {
-                    item = (DownloadItem) mCache.valueAt(i);
+                    item = mCache.valueAt(i);
                 } catch (Exception e) {
                     String t = "getActiveDownloadItem ";
                     t += e.getMessage();
@@ -766,7 +766,7 @@ public class HLSProxyServer extends NanoHTTPD {
         }
 
         synchronized void removeDownloadItemFromCache(int key, Call call) {
-            DownloadItem item = (DownloadItem) mCache.get(key);
+            DownloadItem item = mCache.get(key);
             if (item != null) {
                 String t = "removeDownloadItemFromCache removing key: ";
                 t += key;
@@ -826,7 +826,7 @@ public class HLSProxyServer extends NanoHTTPD {
             // Keys already in the cache are skipped. One still downloading ends the read-ahead, so
             // only one download is active at a time.
             do {
-                item = (DownloadItem) mCache.get(nextKey);
+                item = mCache.get(nextKey);
                 if (item != null) {
                     if (item.state == 1) {
                         String s = "downloadNextItemIfYouCan item is being downloaded key: ";
@@ -875,7 +875,7 @@ public class HLSProxyServer extends NanoHTTPD {
                         itemIndexToDelete = 0;
                     }
                     try {
-                        item = (DownloadItem) mCache.valueAt(itemIndexToDelete);
+                        item = mCache.valueAt(itemIndexToDelete);
                     } catch (Exception e) {
                         item = null;
                         Log.e("DownloadManager", "downloadNextItemIfYouCan exception occured!", e);
@@ -924,7 +924,7 @@ public class HLSProxyServer extends NanoHTTPD {
             t += key;
             Log.d("DownloadManager", t);
 
-            DownloadItem item = (DownloadItem) mCache.get(key);
+            DownloadItem item = mCache.get(key);
             if (item != null) {
                 // A finished item is not fetched again. Instead the chain moves to the next key,
                 // so read-ahead continues after a seek onto cached data.
@@ -1051,7 +1051,7 @@ public class HLSProxyServer extends NanoHTTPD {
 
                             //Update the item with downloaded data.
                             synchronized (DownloadManager.this) {
-                                item = (DownloadItem) mCache.get(key);
+                                item = mCache.get(key);
                                 if (item != null) {
                                     item.data = outputStream.toByteArray();
                                     // Sizes are truncated to whole KB: 1,500,000 bytes gives 1464 KB.
@@ -1068,7 +1068,7 @@ public class HLSProxyServer extends NanoHTTPD {
                         } catch (InterruptedIOException interruptedIOException) {
                             Log.e("DownloadManager", "download onResponse timeout exception for key: " + key, interruptedIOException);
                             synchronized (DownloadManager.this) {
-                                item = (DownloadItem) mCache.get(key);
+                                item = mCache.get(key);
                             }
                             if (item != null) {
                                 long endTime = UtilsManager.currentTimeMillis();
@@ -1193,13 +1193,13 @@ public class HLSProxyServer extends NanoHTTPD {
             long cutOffTime = currentTime - SPEED_SAMPLE_TIME_WINDOW;
             // Samples are appended as downloads end, so the oldest are at the front and removal
             // stops at the first one inside the window.
-            while (mSpeedSampleList.size() > 0 && ((SpeedSample) mSpeedSampleList.get(0)).mTime < cutOffTime)
+            while (mSpeedSampleList.size() > 0 && mSpeedSampleList.get(0).mTime < cutOffTime)
                 mSpeedSampleList.remove(0);
 
             int osize = 0;
             int tduration = 0;
             for (int i = 0; i < mSpeedSampleList.size(); i++) {
-                SpeedSample s = (SpeedSample) mSpeedSampleList.get(i);
+                SpeedSample s = mSpeedSampleList.get(i);
                 osize += s.mSizeInKB;
                 tduration += s.mDuration;
             }
@@ -1268,7 +1268,7 @@ public class HLSProxyServer extends NanoHTTPD {
             }
 
             synchronized (this) {
-                item = (DownloadItem) mCache.get(key);  //Check if it's already in the cache
+                item = mCache.get(key);  //Check if it's already in the cache
             }
             if (item != null) {
                 if (item.state == 2) {
@@ -1308,7 +1308,7 @@ public class HLSProxyServer extends NanoHTTPD {
                     // at under mSyncLock, which notifyWaiters takes after a download ends, so a
                     // download that ended before this point is not waited for.
                     synchronized (this) {
-                        item = (DownloadItem) mCache.get(key);
+                        item = mCache.get(key);
                     }
                     if (item != null && item.state == 1)
                         mSyncLock.wait(33000);  //Wait for up to 33 seconds.
@@ -1325,7 +1325,7 @@ public class HLSProxyServer extends NanoHTTPD {
             t += key;
             Log.d("DownloadManager", t);
             synchronized (this) {
-                item = (DownloadItem) mCache.get(key);
+                item = mCache.get(key);
             }
             if (item != null) {
                 if (item.state == 2) {
@@ -1351,7 +1351,7 @@ public class HLSProxyServer extends NanoHTTPD {
             for (int i = 0; i < mCache.size(); i++) {
                 DownloadItem item = null;
                 try {
-                    item = (DownloadItem) mCache.valueAt(i);
+                    item = mCache.valueAt(i);
                 } catch (Exception e) {
                     Log.e("DownloadManager", "cleanup exception occured!", e);
                 }

@@ -275,7 +275,7 @@ public class TVGuideManager {
 		public View getView(LayoutInflater inflater, View convertView) {
 			View view;
 			if (convertView == null) {
-				view = (View) inflater.inflate((isBox ? R.layout.tvguide_list_row_box : R.layout.item_guide_list), null);
+				view = inflater.inflate((isBox ? R.layout.tvguide_list_row_box : R.layout.item_guide_list), null);
 			} else {
 				view = convertView;
 			}
@@ -326,7 +326,7 @@ public class TVGuideManager {
 	
 	private boolean isBox;
 	
-	volatile ArrayList channelGuideList;
+	volatile ArrayList<ChannelGuide> channelGuideList;
 	
 	private static TVGuideManager _instance;
 
@@ -410,13 +410,13 @@ public class TVGuideManager {
 	 * visited start time cannot be parsed. With endPos -1 the list is never read, so it may be
 	 * null.
 	 */
-	public TVGuideSAXParser.Program binarySearchCurrentProgram(ArrayList programs, int startPos, int endPos) {
+	public TVGuideSAXParser.Program binarySearchCurrentProgram(ArrayList<Program> programs, int startPos, int endPos) {
 		if (startPos > endPos) {
 			return null;
 		} else {
 			Date date = null;
 			int midpos = (startPos + endPos) / 2;
-			Program midValue = (Program) programs.get(midpos);
+			Program midValue = programs.get(midpos);
 			date = convertToDate(midValue.getTime());
 			if (date == null) {
 				return null;
@@ -430,7 +430,7 @@ public class TVGuideManager {
 				// Looks at the following program to decide whether the middle one is still
 				// running.
 				if (midpos+1 <= endPos) {
-					Program nextValue = (Program) programs.get(midpos+1);
+					Program nextValue = programs.get(midpos+1);
 					date = convertToDate(nextValue.getTime());
 					if (date == null) {
 						return null;
@@ -475,9 +475,9 @@ public class TVGuideManager {
 	/**
 	 * Returns 0 both when the first item is CURRENT and when no item is.
 	 */
-	public int getCurrentItemIndex(ArrayList programs) {
+	public int getCurrentItemIndex(ArrayList<GuideItem> programs) {
 		int index = 0;
-		for (GuideItem item : (ArrayList<GuideItem>) programs) {
+		for (GuideItem item : programs) {
 			if (item.getItemType() == ItemType.CURRENT) {		
 				return index;
 			}
@@ -494,8 +494,8 @@ public class TVGuideManager {
 	public TVGuideSAXParser.Program getCurrentProgramForChannel(String channelName) {
 		Program currentProgram = null;
 		try {
-			ArrayList programs = null;
-			for (ChannelGuide channelGuide : (ArrayList<ChannelGuide>) channelGuideList) {
+			ArrayList<Program> programs = null;
+			for (ChannelGuide channelGuide : channelGuideList) {
 				if (channelGuide.getName().equals(channelName)) {
 					programs = channelGuide.getProgramsList();
 					break;
@@ -520,18 +520,18 @@ public class TVGuideManager {
 	 * Builds one summary per favorite visible channel that has a guide; channels with no name or
 	 * no guide are skipped. When nothing is on now, time and program name are empty strings.
 	 */
-	public ArrayList getDetailedChannelGuideList() {
-		ArrayList details = new ArrayList<DetailedChannelGuideInfo>();
+	public ArrayList<DetailedChannelGuideInfo> getDetailedChannelGuideList() {
+		ArrayList<DetailedChannelGuideInfo> details = new ArrayList<DetailedChannelGuideInfo>();
 
-		ArrayList channels = ChannelListManager.getInstance(mContext).getFavoriteVisibleChannels();
-		for (Channel channel : (ArrayList<Channel>) channels) {
+		ArrayList<Channel> channels = ChannelListManager.getInstance(mContext).getFavoriteVisibleChannels();
+		for (Channel channel : channels) {
 			String chName = channel.getName();
 			if (chName == null) {
 				continue;
 			}
 			ChannelGuide channelGuide = getGuideForChannel(chName);
 			if (channelGuide != null) {
-				ArrayList programs = channelGuide.getProgramsList();
+				ArrayList<Program> programs = channelGuide.getProgramsList();
 				int endPos = 0;
 				if (programs != null) {
 					endPos = programs.size();
@@ -562,7 +562,7 @@ public class TVGuideManager {
 	 */
 	ChannelGuide getGuideForChannel(String chName) {
 		if (channelGuideList != null) {
-			for (ChannelGuide channelGuide : (ArrayList<ChannelGuide>) channelGuideList) {
+			for (ChannelGuide channelGuide : channelGuideList) {
 				if (channelGuide.getName().equalsIgnoreCase(chName)) {
 					return channelGuide;
 				}
@@ -577,19 +577,19 @@ public class TVGuideManager {
 	 * header before each day. Relies on programs sorted by start time. Any exception ends the
 	 * build and returns the rows made so far; that list is empty if the guide is not parsed.
 	 */
-	public ArrayList getGuideItemsListForChannel(String channelName, long interval) {
+	public ArrayList<GuideItem> getGuideItemsListForChannel(String channelName, long interval) {
 		//  Prepare list guide items
-		ArrayList guideItems = new ArrayList<GuideItem>();
+		ArrayList<GuideItem> guideItems = new ArrayList<GuideItem>();
 		try {
-			ArrayList programs = null;
-			for (ChannelGuide channelGuide : (ArrayList<ChannelGuide>) channelGuideList) {
+			ArrayList<Program> programs = null;
+			for (ChannelGuide channelGuide : channelGuideList) {
 				if (channelGuide.getName().equals(channelName)) {
 					programs = channelGuide.getProgramsList();
 					break;
 				}
 			}
 
-			ArrayList detailedPrograms = new ArrayList<DetailedProgram>();
+			ArrayList<DetailedProgram> detailedPrograms = new ArrayList<DetailedProgram>();
 			int end = 0;
 			if (programs != null) {
 				end = programs.size();
@@ -610,7 +610,7 @@ public class TVGuideManager {
 					nextProgram = null;
 					date = null;
 				} else {
-					Program program = (Program) programs.get(ii);
+					Program program = programs.get(ii);
 					Date startDate = convertToDate(program.getTime());
 					if (startDate == null) {
 						continue;
@@ -629,7 +629,7 @@ public class TVGuideManager {
 						} else {
 							// A started program is CURRENT only if the next one has not started
 							// yet; an unparseable next start leaves it PREVIOUS.
-							nextProgram = (Program) programs.get(ii+1);
+							nextProgram = programs.get(ii+1);
 							date = convertToDate(nextProgram.getTime());
 							if (date != null) {
 								intervalEnd = timeIntervalSinceNow(date);
@@ -646,7 +646,7 @@ public class TVGuideManager {
 					// lookahead happened, which forces a fresh parse.
 					midValue = nextProgram;
 				} else if (ii < programs.size()-1) {
-					Program program = (Program) programs.get(ii+1);
+					Program program = programs.get(ii+1);
 					date = convertToDate(program.getTime());
 					if (date != null) {
 						intervalEnd = timeIntervalSinceNow(date);
@@ -699,10 +699,10 @@ public class TVGuideManager {
 	 * Steps back from the current row to the nearest PREVIOUS row, passing over headers; stays at
 	 * 0 if there is none.
 	 */
-	public int getPreviousCurrentItemIndex(ArrayList mListGuideItems) {
+	public int getPreviousCurrentItemIndex(ArrayList<GuideItem> mListGuideItems) {
 		int currentItemIndex = getCurrentItemIndex(mListGuideItems);
 		while (currentItemIndex > 0) {
-			if (((GuideItem) mListGuideItems.get(currentItemIndex)).getItemType() != ItemType.PREVIOUS) {
+			if (mListGuideItems.get(currentItemIndex).getItemType() != ItemType.PREVIOUS) {
 				currentItemIndex--;
 	        } else {
 	        	break;
@@ -714,7 +714,7 @@ public class TVGuideManager {
 	public boolean isTVGuideExistForChannel(String channelName) {
 		boolean ret = false;
 		if (channelGuideList != null) {
-			for (ChannelGuide channelGuide : (ArrayList<ChannelGuide>) channelGuideList) {
+			for (ChannelGuide channelGuide : channelGuideList) {
 				if (channelGuide.getName().equals(channelName)) {
 					ret = true;
 					break;
@@ -738,10 +738,10 @@ public class TVGuideManager {
 		if (file.isFile()) {
 			try {
 				BufferedInputStream bufferIn = null;
-				TVGuideSAXParser TVGuideSAXParser = null;
+				TVGuideSAXParser tvGuideSAXParser = null;
 				bufferIn = new BufferedInputStream(new FileInputStream(file));
-				TVGuideSAXParser = new TVGuideSAXParser();
-				channelGuideList = TVGuideSAXParser.parseTVGuide(bufferIn);
+				tvGuideSAXParser = new TVGuideSAXParser();
+				channelGuideList = tvGuideSAXParser.parseTVGuide(bufferIn);
 				bufferIn.close();
 			} catch (Exception e) {
 				Log.e("ChannelList:processChannelsXML", e.toString());

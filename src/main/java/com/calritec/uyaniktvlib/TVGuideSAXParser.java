@@ -21,14 +21,14 @@ public class TVGuideSAXParser {
 	
 	 public class TvGuideXMLHandler extends DefaultHandler {
 
-		private ArrayList channelGuidesList;
+		private ArrayList<ChannelGuide> channelGuidesList;
 	    
 	    public TvGuideXMLHandler() {
 	    	super();
 	    	channelGuidesList = new ArrayList<ChannelGuide>();
 	    }
 
-	    public ArrayList getChannelGuideList() {
+	    public ArrayList<ChannelGuide> getChannelGuideList() {
 			return channelGuidesList;
 		}
 	  
@@ -136,7 +136,7 @@ public class TVGuideSAXParser {
 		 public ChannelGuide() {}
 		 
 		 String name = null;
-		 private ArrayList programsList;
+		 private ArrayList<Program> programsList;
 		 
 		 {
 			 programsList = new ArrayList<Program>();
@@ -154,7 +154,7 @@ public class TVGuideSAXParser {
 			 programsList.add(program);
 		 }
 		 
-		 public ArrayList getProgramsList() {
+		 public ArrayList<Program> getProgramsList() {
 			return programsList;
 		 }
 		
@@ -164,7 +164,7 @@ public class TVGuideSAXParser {
 	  * Returns channel guides in document order, or null on any error. Programs keep file order,
 	  * and the time searches expect that order to be ascending.
 	  */
-	 public ArrayList parseTVGuide(InputStream in) {
+	 public ArrayList<ChannelGuide> parseTVGuide(InputStream in) {
 		 try 
 		 {
 			 SAXParserFactory factory = SAXParserFactory.newInstance();
