@@ -221,9 +221,9 @@ public class BoxControllerView extends BaseControllerView {
             int newQuality;
             // Quality codes are 0 normal, 1 high, 2 premium, matching initControllerView and
             // updateQualityRadioGroup. Premium needs isPremium and high needs isSubscribed.
-            RadioButton premiumRadioButton = (RadioButton) group.findViewById(R.id.radio_premium);
-            RadioButton highRadioButton = (RadioButton) group.findViewById(R.id.radio_high);
-            RadioButton normalRadioButton = (RadioButton) group.findViewById(R.id.radio_normal);
+            RadioButton premiumRadioButton = group.findViewById(R.id.radio_premium);
+            RadioButton highRadioButton = group.findViewById(R.id.radio_high);
+            RadioButton normalRadioButton = group.findViewById(R.id.radio_normal);
             if (premiumRadioButton.isChecked()) {
                 if (isPremium) {
                     premiumRadioButton.setTextColor(Color.GREEN);
@@ -259,7 +259,7 @@ public class BoxControllerView extends BaseControllerView {
             if (flagOk) {
                 // checkedRadioButton changes only on an accepted choice, so it is always the
                 // button to revert to.
-                checkedRadioButton = (RadioButton) group.findViewById(checkedId);
+                checkedRadioButton = group.findViewById(checkedId);
                 mQuality = newQuality;
                 mPlayer.setQuality(mQuality);
                 restartPlayChannelWithCurrentTime();
@@ -309,9 +309,9 @@ public class BoxControllerView extends BaseControllerView {
         mServerOptimization = mSharedPreferences.getBoolean("serveroptimizationv2", true);
         String lsipString = mSharedPreferences.getString("lsip", "");
         mTVGuideUrl = String.format(mContext.getString(R.string.tvguide_url), lsipString);
-        mChannelList = (ListView) v.findViewById(R.id.channelslist_box);
+        mChannelList = v.findViewById(R.id.channelslist_box);
         if (mChannelList != null) {
-            mChannelList.setAlpha((float) 0.9);
+            mChannelList.setAlpha(0.9f);
             setCurrentChannelIndex();
             mChannelList.setAdapter(new ImageAdapter());
             mChannelList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -323,9 +323,9 @@ public class BoxControllerView extends BaseControllerView {
             mChannelList.setFocusable(true);
             mChannelList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         }
-        mTVGuideList = (ListView) v.findViewById(R.id.tvguidelist_box);
+        mTVGuideList = v.findViewById(R.id.tvguidelist_box);
         if (mTVGuideList != null) {
-            mTVGuideList.setAlpha((float) 0.9);
+            mTVGuideList.setAlpha(0.9f);
             mTVGuideList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView parent, View v, int position, long id) {
                     // Guide rows seek only for subscribers; canDoTimeShifting also shows the
@@ -341,7 +341,7 @@ public class BoxControllerView extends BaseControllerView {
                         // The item duration is in milliseconds and becomes a negative seek in
                         // seconds. For example, 1,800,000 ms gives -1800. Clamping to 0 keeps the
                         // seek from ever going forward past live.
-                        long seekTime = -1 * (long) mchannelGuideList.get(position).getDuration() / 1000;
+                        long seekTime = -1 * mchannelGuideList.get(position).getDuration() / 1000;
 
                         if (seekTime > 0) {
                             seekTime = 0;
@@ -354,54 +354,54 @@ public class BoxControllerView extends BaseControllerView {
                 }
             });
         }
-        mTVGuideLayout = (LinearLayout) v.findViewById(R.id.linlaTVGuide_box);
+        mTVGuideLayout = v.findViewById(R.id.linlaTVGuide_box);
         mTVGuideLayout.setVisibility(View.GONE);
-        mPauseButton = (StatefulImageButton) v.findViewById(R.id.pause_box);
+        mPauseButton = v.findViewById(R.id.pause_box);
         if (mPauseButton != null) {
             mPauseButton.setFocusable(true);
             mPauseButton.requestFocus();
             mPauseButton.setOnClickListener(mPauseListener);
         }
 
-        mFfwdButton = (StatefulImageButton) v.findViewById(R.id.ffwd_1min);
+        mFfwdButton = v.findViewById(R.id.ffwd_1min);
         if (mFfwdButton != null) {
             mFfwdButton.setFocusable(true);
             mFfwdButton.setOnClickListener(mFfwdListener);
         }
 
-        mFfwd5minButton = (StatefulImageButton) v.findViewById(R.id.ffwd_5min);
+        mFfwd5minButton = v.findViewById(R.id.ffwd_5min);
         if (mFfwd5minButton != null) {
             mFfwd5minButton.setFocusable(true);
             mFfwd5minButton.setOnClickListener(mFfwd5minListener);
         }
-        mFfwd30minButton = (StatefulImageButton) v.findViewById(R.id.ffwd_30min);
+        mFfwd30minButton = v.findViewById(R.id.ffwd_30min);
         if (mFfwd30minButton != null) {
             mFfwd30minButton.setFocusable(true);
             mFfwd30minButton.setOnClickListener(mFfwd30minListener);
         }
 
-        mRewButton = (StatefulImageButton) v.findViewById(R.id.rew_1min);
+        mRewButton = v.findViewById(R.id.rew_1min);
         if (mRewButton != null) {
             mRewButton.setFocusable(true);
             mRewButton.setOnClickListener(mRewListener);
         }
-        mRew5minButton = (StatefulImageButton) v.findViewById(R.id.rew_5min);
+        mRew5minButton = v.findViewById(R.id.rew_5min);
         if (mRew5minButton != null) {
             mRew5minButton.setFocusable(true);
             mRew5minButton.setOnClickListener(mRew5minListener);
         }
-        mRew30minButton = (StatefulImageButton) v.findViewById(R.id.rew_30min);
+        mRew30minButton = v.findViewById(R.id.rew_30min);
         if (mRew30minButton != null) {
             mRew30minButton.setFocusable(true);
             mRew30minButton.setOnClickListener(mRew30minListener);
         }
 
-        mFullScreenButton = (StatefulImageButton) v.findViewById(R.id.button_fullscreen_box);
+        mFullScreenButton = v.findViewById(R.id.button_fullscreen_box);
         if (mFullScreenButton != null) {
             mFullScreenButton.setFocusable(true);
             mFullScreenButton.setOnClickListener(mFullScreenListener);
         }
-        mTvGuideButton = (StatefulImageButton) v.findViewById(R.id.tvguidebuttonbox);
+        mTvGuideButton = v.findViewById(R.id.tvguidebuttonbox);
         if (mTvGuideButton != null) {
             // The guide and live buttons start disabled; setEnabled and updateSeekingButtons turn
             // them on.
@@ -409,24 +409,24 @@ public class BoxControllerView extends BaseControllerView {
             mTvGuideButton.setEnabled(false);
             mTvGuideButton.setOnClickListener(mTVGuideListener);
         }
-        mLiveButton = (StatefulImageButton) v.findViewById(R.id.livebuttonbox);
+        mLiveButton = v.findViewById(R.id.livebuttonbox);
         if (mLiveButton != null) {
             mLiveButton.setFocusable(false);
             mLiveButton.setEnabled(false);
             mLiveButton.setOnClickListener(mLiveListener);
         }
-        mQualityRadioGroup = (RadioGroup) v.findViewById(R.id.radio_group);
+        mQualityRadioGroup = v.findViewById(R.id.radio_group);
         if (mQualityRadioGroup != null) {
             // updateQualityRadioGroup reads mPlayer, so a player must already be set when the view
             // is built.
             updateQualityRadioGroup(true);
             checkedRadioButton = null;
             if (mQuality == 2) {
-                checkedRadioButton = (RadioButton) mQualityRadioGroup.findViewById(R.id.radio_premium);
+                checkedRadioButton = mQualityRadioGroup.findViewById(R.id.radio_premium);
             } else if (mQuality == 1) {
-                checkedRadioButton = (RadioButton) mQualityRadioGroup.findViewById(R.id.radio_high);
+                checkedRadioButton = mQualityRadioGroup.findViewById(R.id.radio_high);
             } else {
-                checkedRadioButton = (RadioButton) mQualityRadioGroup.findViewById(R.id.radio_normal);
+                checkedRadioButton = mQualityRadioGroup.findViewById(R.id.radio_normal);
             }
             // The initial check is made before the listener is attached, so restoring the saved
             // quality does not restart playback.
@@ -435,7 +435,7 @@ public class BoxControllerView extends BaseControllerView {
             mQualityRadioGroup.setOnCheckedChangeListener(mRadioGroupListener);
         }
 
-        mProgress = (ProgressBar) v.findViewById(R.id.mediacontroller_progress);
+        mProgress = v.findViewById(R.id.mediacontroller_progress);
         if (mProgress != null) {
             // The maximum of 1000 matches the scale in setProgress. The bar starts full, which
             // means live.
@@ -443,18 +443,18 @@ public class BoxControllerView extends BaseControllerView {
             mProgress.setProgress(mProgress.getMax());
             mProgress.setFocusable(false);
         }
-        mCurrentTime = (TextView) v.findViewById(R.id.time_current);
+        mCurrentTime = v.findViewById(R.id.time_current);
         mCurrentTime.setText("Canlı");
-        mSystemTime = (TextView) v.findViewById(R.id.time_system);
+        mSystemTime = v.findViewById(R.id.time_system);
         mFormatBuilder = new StringBuilder();
         mFormatter = new Formatter(mFormatBuilder, Locale.getDefault());
 
-        mSeekBarLockView = (ImageView) v.findViewById(R.id.imagecllock);
+        mSeekBarLockView = v.findViewById(R.id.imagecllock);
         if (mSeekBarLockView != null) {
-            mSeekBarLockView.setAlpha((float) 0.9);
+            mSeekBarLockView.setAlpha(0.9f);
             mSeekBarLockView.setVisibility(View.INVISIBLE);
         }
-        mSpeedImageView = (ImageView) v.findViewById(R.id.speedImageView);
+        mSpeedImageView = v.findViewById(R.id.speedImageView);
 
         restoreListPositions(true);
     }
@@ -1048,14 +1048,14 @@ public class BoxControllerView extends BaseControllerView {
         } else {
             mQualityRadioGroup.setVisibility(View.INVISIBLE);
         }
-        RadioButton premiumButton = (RadioButton) mQualityRadioGroup.findViewById(R.id.radio_premium);
+        RadioButton premiumButton = mQualityRadioGroup.findViewById(R.id.radio_premium);
         premiumButton.setTextColor(Color.WHITE);
         // Premium is shown if it is allowed or already owned; otherwise it takes no space.
         premiumButton.setVisibility((isPremiumAllowed || isPremium) ? View.VISIBLE : View.GONE);
-        RadioButton highButton = (RadioButton) mQualityRadioGroup.findViewById(R.id.radio_high);
+        RadioButton highButton = mQualityRadioGroup.findViewById(R.id.radio_high);
         highButton.setTextColor(Color.WHITE);
         highButton.setEnabled(true);
-        RadioButton normalButton = (RadioButton) mQualityRadioGroup.findViewById(R.id.radio_normal);
+        RadioButton normalButton = mQualityRadioGroup.findViewById(R.id.radio_normal);
         normalButton.setTextColor(Color.WHITE);
         normalButton.setEnabled(true);
         RadioButton checkedButton;
@@ -1230,8 +1230,8 @@ public class BoxControllerView extends BaseControllerView {
             if (itemView == null) {
                 itemView = inf.inflate(R.layout.channel_list_row_box, null);
             }
-            TextView titleView = (TextView) itemView.findViewById(R.id.title);
-            ImageView channelLogoView = (ImageView) itemView.findViewById(R.id.list_image);
+            TextView titleView = itemView.findViewById(R.id.title);
+            ImageView channelLogoView = itemView.findViewById(R.id.list_image);
             String logoUrl = clm.getVisibleChannel(position).getImage();
             String chname = clm.getVisibleChannel(position).getName();
             TVGuideSAXParser.Program prog = TVGuideManager.getInstance(mContext, mTVGuideUrl, true).getCurrentProgramForChannel(chname);

@@ -103,20 +103,20 @@ public class BoxPlayingInfoView extends FrameLayout {
 
 	protected void initControllerView(View v) {
 
-        mControlBarBottom = (LinearLayout) v.findViewById(R.id.linlaControlBarBottom);
+        mControlBarBottom = v.findViewById(R.id.linlaControlBarBottom);
 
-        mLinlaVolumeSeekBar = (LinearLayout) v.findViewById(R.id.linlaVolumeSeekBar);
+        mLinlaVolumeSeekBar = v.findViewById(R.id.linlaVolumeSeekBar);
         if(mLinlaVolumeSeekBar!=null)
             mLinlaVolumeSeekBar.setVisibility(View.INVISIBLE);
 
-        mInfoArrow = (ImageView) v.findViewById(R.id.infoArrowView);
-        mChannelLogo = (ImageView) v.findViewById(R.id.channelImageView);
-        mChannelNameView = (TextView) v.findViewById(R.id.txtViewChannelName);
-        mProgram1View = (TextView) v.findViewById(R.id.txtViewProgramInfo1);
-        mProgram2View = (TextView) v.findViewById(R.id.txtViewProgramInfo2);
-        mProgram3View = (TextView) v.findViewById(R.id.txtViewProgramInfo3);
+        mInfoArrow = v.findViewById(R.id.infoArrowView);
+        mChannelLogo = v.findViewById(R.id.channelImageView);
+        mChannelNameView = v.findViewById(R.id.txtViewChannelName);
+        mProgram1View = v.findViewById(R.id.txtViewProgramInfo1);
+        mProgram2View = v.findViewById(R.id.txtViewProgramInfo2);
+        mProgram3View = v.findViewById(R.id.txtViewProgramInfo3);
 
-        mVolumeSeekBar = (ProgressBar) v.findViewById(R.id.seekBar1);
+        mVolumeSeekBar = v.findViewById(R.id.seekBar1);
         if (mVolumeSeekBar != null) {
             mVolumeSeekBar.setFocusable(false);
             // Volume runs from 0 to 20 and starts at 10. setVolumeSeekBarProgress picks icons for
@@ -125,8 +125,8 @@ public class BoxPlayingInfoView extends FrameLayout {
             mVolumeSeekBar.setProgress(10);
         }
 
-        mVolumeImage = (ImageView) v.findViewById(R.id.volumeImage);
-        mVolumeValueText = (TextView) v.findViewById(R.id.volumeValueText);
+        mVolumeImage = v.findViewById(R.id.volumeImage);
+        mVolumeValueText = v.findViewById(R.id.volumeValueText);
         updateProgramsInfo();
 	}
 

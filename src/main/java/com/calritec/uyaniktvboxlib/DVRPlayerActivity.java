@@ -714,7 +714,7 @@ ZapChannelByNumberInterface {
                 String result = httpclient.requestData(url + "?" + postData, null);
 
                 if (result != null && result.length() > 0) {
-                    PlayChannelResponse response = (PlayChannelResponse)(new Gson()).fromJson(result, PlayChannelResponse.class);
+                    PlayChannelResponse response = new Gson().fromJson(result, PlayChannelResponse.class);
                     status = response.status;
                     if(status < 0){
                         serverMessage = response.message;
@@ -964,7 +964,7 @@ ZapChannelByNumberInterface {
         super.onCreate(icicle);
 
         extras = getIntent().getExtras();
-        playURL = (String)extras.getString("com.calritec.uyaniktvbox.CHANNEL_URL");
+        playURL = extras.getString("com.calritec.uyaniktvbox.CHANNEL_URL");
         name = extras.getString("com.calritec.uyaniktvbox.CHANNEL_NAME");
         tvguideName = extras.getString("com.calritec.uyaniktvbox.CHANNEL_TVGUIDE_NAME");
         startTime = (int)extras.getLong("com.calritec.uyaniktv.CHANNEL_START_TIME", 0);
@@ -1015,13 +1015,13 @@ ZapChannelByNumberInterface {
 
         setContentView(R.layout.mediaplayer);
 
-        mPreview = (SurfaceView) this.findViewById(R.id.player_surface);
+        mPreview = this.findViewById(R.id.player_surface);
         holder = mPreview.getHolder();
         holder.addCallback(this);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        mSpeedImageView = (ImageView) findViewById(R.id.speedPlayerImageView);
+        mSpeedImageView = findViewById(R.id.speedPlayerImageView);
         mSpeedImageView.setVisibility(View.GONE);
 
         mMediaController = new BoxControllerView(this);
@@ -1038,7 +1038,7 @@ ZapChannelByNumberInterface {
         mPlayingInfo = new BoxPlayingInfoView(this);
         mPlayingInfo.setChannelName(name);
 
-        mActivityCircle = (ProgressBar) findViewById(R.id.activitycircleBox);
+        mActivityCircle = findViewById(R.id.activitycircleBox);
         if(mActivityCircle != null) mActivityCircle.setVisibility(View.GONE);
 
         boolean is_serveroptimizationv2 = mSettings.getBoolean("serveroptimizationv2", true);

@@ -45,10 +45,10 @@ public class EditChannelsActivity extends Activity {
 		// handler is an index into this list.
 		mChannelList = mCLM.getFavoriteChannels();		
 		
-		TextView view = (TextView) findViewById(R.id.editChannelDesc);
+		TextView view = findViewById(R.id.editChannelDesc);
 		view.setText(getString(R.string.edit_channels_desc));
 		
-		mEditChannelsList = ((ListView)findViewById(R.id.editchannelslist));
+		mEditChannelsList = findViewById(R.id.editchannelslist);
         if(mEditChannelsList != null) {        	
         	mEditChannelsList.setAdapter(new EditChannelsAdapter(EditChannelsActivity.this));
         	mEditChannelsList.setOnItemClickListener(new OnItemClickListener(){
@@ -58,7 +58,7 @@ public class EditChannelsActivity extends Activity {
 					
 					// The checkbox is flipped from its current state, and the manager gets the
 					// same new value, so the row and the data stay in step.
-					CheckBox cb = (CheckBox) selectedView.findViewById(R.id.checkbox_visible);
+					CheckBox cb = selectedView.findViewById(R.id.checkbox_visible);
 					boolean checked = cb.isChecked();
 					cb.setChecked(!checked);
 					mCLM.setFavoriteChannelVisible(pos, !checked);
@@ -116,9 +116,9 @@ public class EditChannelsActivity extends Activity {
 			TextView titleChannelName;			
 			CheckBox cb;
 			
-			channelListRowImageView = (ImageView) convertView.findViewById(R.id.edit_channel_list_image);
-			titleChannelName = (TextView) convertView.findViewById(R.id.channelNameTxt);
-			cb = (CheckBox) convertView.findViewById(R.id.checkbox_visible);
+			channelListRowImageView = convertView.findViewById(R.id.edit_channel_list_image);
+			titleChannelName = convertView.findViewById(R.id.channelNameTxt);
+			cb = convertView.findViewById(R.id.checkbox_visible);
 			
 			
 			

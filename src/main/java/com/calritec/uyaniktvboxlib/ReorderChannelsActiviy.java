@@ -48,7 +48,7 @@ public class ReorderChannelsActiviy extends Activity {
 		mChannelList = mChannelListManager.getFavoriteVisibleChannels();
 
 		//Reorder List
-		mReorderChannelsList = ((ListView)findViewById(R.id.reorderchannelslist));
+		mReorderChannelsList = findViewById(R.id.reorderchannelslist);
         if(mReorderChannelsList != null) {        	
         	mAdapter = new ReorderChannelsAdapter(ReorderChannelsActiviy.this);
         	mReorderChannelsList.setAdapter(mAdapter);
@@ -131,9 +131,9 @@ public class ReorderChannelsActiviy extends Activity {
 			
 			ChannelsSAXParser.Channel ch = mChannelList.get(position);
 			
-			ImageView channelListRowImageView = (ImageView) convertView.findViewById(R.id.reoder_channels_list_image);
+			ImageView channelListRowImageView = convertView.findViewById(R.id.reoder_channels_list_image);
 			
-			TextView titleChannelName = (TextView) convertView.findViewById(R.id.titleChannelName);
+			TextView titleChannelName = convertView.findViewById(R.id.titleChannelName);
 			titleChannelName.setText(ch.getChName());		
 			
 			SharedPreferences settings = getSharedPreferences("com.calritec.uyaniktvbox.defaults", MODE_PRIVATE);

@@ -120,7 +120,7 @@ public abstract class TVGuideDetailedViewActivity extends FragmentActivity {
             UserAlertDialogFragment.newReturningInstance(getString(R.string.tvguide_no_programs), this, Boolean.FALSE).
                     show(getSupportFragmentManager(),"dialog");
         } else {
-            mTVGuideList = (ListView) findViewById(R.id.tvguidelist);
+            mTVGuideList = findViewById(R.id.tvguidelist);
             if (mTVGuideList != null) {
                 mTVGuideList.setAdapter(new TVGuideArrayAdapter(this, mChannelGuideList));
                 mTVGuideList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

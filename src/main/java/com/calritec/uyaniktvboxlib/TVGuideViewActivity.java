@@ -62,9 +62,9 @@ public abstract class TVGuideViewActivity extends Activity {
             if (mView == null) {
                 mView = inflater.inflate(R.layout.tvguide_list_row, null);
             }
-            ImageView image = (ImageView) mView.findViewById(R.id.tvguide_list_image);
-            TextView time = (TextView) mView.findViewById(R.id.titleTime);
-            TextView title = (TextView) mView.findViewById(R.id.titleProgram);
+            ImageView image = mView.findViewById(R.id.tvguide_list_image);
+            TextView time = mView.findViewById(R.id.titleTime);
+            TextView title = mView.findViewById(R.id.titleProgram);
 
             TVGuideManager.DetailedChannelGuideInfo currentChannel = mChannelGuideList.get(i);
 
@@ -93,7 +93,7 @@ public abstract class TVGuideViewActivity extends Activity {
         TVGuideManager tvGuideListManager = TVGuideManager.getInstance(this, tvGuideURL, true);
         // Loaded before setAdapter, because getCount reads this list.
         mChannelGuideList = tvGuideListManager.getDetailedChannelGuideList();
-        mTVGuideList = (ListView) findViewById(R.id.tvguidelist);
+        mTVGuideList = findViewById(R.id.tvguidelist);
         if (mTVGuideList != null) {
             mTVGuideList.setAdapter(new TVGuideAdapter(this));
             mTVGuideList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -56,7 +56,7 @@ public class AdViewActivity extends Activity
 
         // For example, a 720 px wide display gives 720 / 1080 = 0.667, times 100, and intValue()
         // truncates that to 66 percent.
-        Double val = (double)width/(double)1080;
+        Double val = (double)width/1080;
         val = val * 100d;
 
         return val.intValue();

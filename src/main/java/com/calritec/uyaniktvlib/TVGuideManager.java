@@ -215,7 +215,7 @@ public class TVGuideManager {
 			if (null == convertView) {
 				convertView = inflater.inflate(R.layout.item_guide_header, null);
 			}
-			TextView separator = (TextView) convertView.findViewById(R.id.separator);
+			TextView separator = convertView.findViewById(R.id.separator);
 			separator.setText(name);
 			return convertView; 
 
@@ -280,8 +280,8 @@ public class TVGuideManager {
 				view = convertView;
 			}
 			
-			TextView time = (TextView) view.findViewById(R.id.list_content_time);
-			TextView name = (TextView) view.findViewById(R.id.list_content_name);
+			TextView time = view.findViewById(R.id.list_content_time);
+			TextView name = view.findViewById(R.id.list_content_name);
 
 			time.setText(strTime);
 			name.setText(strName);
