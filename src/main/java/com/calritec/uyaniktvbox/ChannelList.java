@@ -214,14 +214,11 @@ public class ChannelList extends BaseChannelList implements GooglePurchaseManage
           flow.addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-
-              String.valueOf(task.isSuccessful());
             }
           });
           flow.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void unused) {
-              String.valueOf(unused);
             }
           });
           flow.addOnFailureListener(new OnFailureListener() {

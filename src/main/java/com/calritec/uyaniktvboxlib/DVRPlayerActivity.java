@@ -274,7 +274,6 @@ ZapChannelByNumberInterface {
                         mMediaPlayer.prepareAsync();
                     } catch (Exception e) {
                         Log.e("DVRPlayerActivity", "error: " + e.getMessage(), e);
-                        new StringBuilder("exit request: ").append(exitRequested);
                         onProxyError(-1);
                     }
                 }
@@ -453,9 +452,7 @@ ZapChannelByNumberInterface {
     public int getCurrentPosition() {
         if (mMediaPlayer != null && proxyServer != null)
         {
-            int position = proxyServer.getCurrentPos();
-            new StringBuilder("MediaPlayer getCurrentPosition: ").append(position);
-            return position;
+            return proxyServer.getCurrentPos();
         }
         return 0;
     }
@@ -511,7 +508,6 @@ ZapChannelByNumberInterface {
     @Override
     public void seekTo(int pos) {
         if(mMediaPlayer != null && proxyServer != null) {
-            new StringBuilder("SEEK TO: ").append(pos);
 
             seekingInProgress = true;
 
@@ -835,7 +831,6 @@ ZapChannelByNumberInterface {
 
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
-        new StringBuilder("***onBufferingUpdate percent***:").append(percent);
     }
 
     @Override
@@ -885,7 +880,6 @@ ZapChannelByNumberInterface {
             Log.e("DVRPlayerActivity", "invalid video width(" + width + ") or " + "height(" + height + ")");
             return;
         }
-        (new StringBuilder("Video width(")).append(width).append(")  height(").append(height).append(")");
         mIsVideoSizeKnown = true;
         mVideoWidth = width;
         mVideoHeight = height;
@@ -943,7 +937,6 @@ ZapChannelByNumberInterface {
 
     @Override
     public void onAudioFocusChange(int focusChange) {
-        new StringBuilder("onAudioFocusChange: ").append(focusChange);
     }
 
     @Override
