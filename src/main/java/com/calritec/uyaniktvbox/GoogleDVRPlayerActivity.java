@@ -16,7 +16,7 @@ public class GoogleDVRPlayerActivity extends DVRPlayerActivity {
    @Override
    public void showSubscriptionAlert(String message) {
       try {
-         GoogleDVRPlayerActivity.SubscriptionAlertDialogFragment newFragment = GoogleDVRPlayerActivity.SubscriptionAlertDialogFragment.newInstance(message);
+         SubscriptionAlertDialogFragment newFragment = SubscriptionAlertDialogFragment.newInstance(message);
          // show() throws if the activity has already saved its state. The alert is then skipped
          // and only logged.
          newFragment.show(getSupportFragmentManager(), "dialog");
@@ -30,8 +30,8 @@ public class GoogleDVRPlayerActivity extends DVRPlayerActivity {
       public SubscriptionAlertDialogFragment() {
       }
 
-      public static GoogleDVRPlayerActivity.SubscriptionAlertDialogFragment newInstance(String message) {
-         GoogleDVRPlayerActivity.SubscriptionAlertDialogFragment f = new GoogleDVRPlayerActivity.SubscriptionAlertDialogFragment();
+      public static SubscriptionAlertDialogFragment newInstance(String message) {
+         SubscriptionAlertDialogFragment f = new SubscriptionAlertDialogFragment();
          Bundle args = new Bundle();
          args.putString("message", message);
          f.setArguments(args);

@@ -52,7 +52,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Array;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -633,7 +632,7 @@ public abstract class BaseChannelList extends FragmentActivity {
 				Gson gson = new Gson();
 				// Keys missing from the JSON leave the field defaults below, for example null
 				// strings and 0 flags.
-				GetServerInfoTask.ServerInfoResponse serverInfoResponse = gson.fromJson(result, GetServerInfoTask.ServerInfoResponse.class);
+				ServerInfoResponse serverInfoResponse = gson.fromJson(result, ServerInfoResponse.class);
 				SharedPreferences settings = getSharedPreferences("com.calritec.uyaniktvbox.defaults", Context.MODE_PRIVATE);
 				SharedPreferences.Editor preferencesEditor = settings.edit();
 				preferencesEditor.putString("msip", serverInfoResponse.msip);
@@ -663,7 +662,7 @@ public abstract class BaseChannelList extends FragmentActivity {
 				// Refresh all data
 				refreshData();
 			} else {
-				if (serverAddressListIndex < Array.getLength(serverAddressList)) {
+				if (serverAddressListIndex < serverAddressList.length) {
 					getServerInfo();
 				} else {
 					runOnUiThread(() -> {

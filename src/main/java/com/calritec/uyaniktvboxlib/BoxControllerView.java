@@ -88,7 +88,7 @@ public class BoxControllerView extends BaseControllerView {
             } else {
                 mPlayer.start();
             }
-            BoxControllerView.this.updatePausePlay();
+            updatePausePlay();
             resetHideTimer();
         }
     };
@@ -99,8 +99,8 @@ public class BoxControllerView extends BaseControllerView {
             mSkipTimeFragment.skipBackInMin(1);
 
             if (canDoTimeShifting()) {
-                mHandler.removeMessages(BoxControllerView.FADE_OUT);
-                mHandler.sendEmptyMessageDelayed(BoxControllerView.FADE_OUT, BoxControllerView.sDefaultTimeout);
+                mHandler.removeMessages(FADE_OUT);
+                mHandler.sendEmptyMessageDelayed(FADE_OUT, sDefaultTimeout);
             }
         }
     };
@@ -109,8 +109,8 @@ public class BoxControllerView extends BaseControllerView {
             mSkipTimeFragment.skipBackInMin(5);
 
             if (canDoTimeShifting()) {
-                mHandler.removeMessages(BoxControllerView.FADE_OUT);
-                mHandler.sendEmptyMessageDelayed(BoxControllerView.FADE_OUT, BoxControllerView.sDefaultTimeout);
+                mHandler.removeMessages(FADE_OUT);
+                mHandler.sendEmptyMessageDelayed(FADE_OUT, sDefaultTimeout);
             }
         }
     };
@@ -119,8 +119,8 @@ public class BoxControllerView extends BaseControllerView {
             mSkipTimeFragment.skipBackInMin(30);
 
             if (canDoTimeShifting()) {
-                mHandler.removeMessages(BoxControllerView.FADE_OUT);
-                mHandler.sendEmptyMessageDelayed(BoxControllerView.FADE_OUT, BoxControllerView.sDefaultTimeout);
+                mHandler.removeMessages(FADE_OUT);
+                mHandler.sendEmptyMessageDelayed(FADE_OUT, sDefaultTimeout);
             }
         }
     };
@@ -129,8 +129,8 @@ public class BoxControllerView extends BaseControllerView {
             mSkipTimeFragment.skipForwardInMin(1);
 
             if (canDoTimeShifting()) {
-                mHandler.removeMessages(BoxControllerView.FADE_OUT);
-                mHandler.sendEmptyMessageDelayed(BoxControllerView.FADE_OUT, BoxControllerView.sDefaultTimeout);
+                mHandler.removeMessages(FADE_OUT);
+                mHandler.sendEmptyMessageDelayed(FADE_OUT, sDefaultTimeout);
             }
         }
     };
@@ -139,8 +139,8 @@ public class BoxControllerView extends BaseControllerView {
             mSkipTimeFragment.skipForwardInMin(5);
 
             if (canDoTimeShifting()) {
-                mHandler.removeMessages(BoxControllerView.FADE_OUT);
-                mHandler.sendEmptyMessageDelayed(BoxControllerView.FADE_OUT, BoxControllerView.sDefaultTimeout);
+                mHandler.removeMessages(FADE_OUT);
+                mHandler.sendEmptyMessageDelayed(FADE_OUT, sDefaultTimeout);
             }
         }
     };
@@ -149,8 +149,8 @@ public class BoxControllerView extends BaseControllerView {
             mSkipTimeFragment.skipForwardInMin(30);
 
             if (canDoTimeShifting()) {
-                mHandler.removeMessages(BoxControllerView.FADE_OUT);
-                mHandler.sendEmptyMessageDelayed(BoxControllerView.FADE_OUT, BoxControllerView.sDefaultTimeout);
+                mHandler.removeMessages(FADE_OUT);
+                mHandler.sendEmptyMessageDelayed(FADE_OUT, sDefaultTimeout);
             }
         }
     };
@@ -1284,7 +1284,7 @@ public class BoxControllerView extends BaseControllerView {
         public boolean isEnabled(int position) {
             // Guide rows are clickable only on DVR channels, and then only where the item itself
             // allows it.
-            return (isChannelDVR == true) ? items.get(position).isEnabled() : false;
+            return isChannelDVR && items.get(position).isEnabled();
         }
     }
 

@@ -209,7 +209,7 @@ public class BoxPlayingInfoView extends FrameLayout {
 
     public void setVolumeSeekBarProgress(int progress) {
         mVolumeSeekBar.setProgress(progress);
-        mVolumeValueText.setText(Integer.valueOf(progress).toString());
+        mVolumeValueText.setText(String.valueOf(progress));
 
         if(progress==0)
             mVolumeImage.setImageResource(R.drawable.ic_volume_off);

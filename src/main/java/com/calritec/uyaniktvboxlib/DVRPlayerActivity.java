@@ -42,7 +42,6 @@ import com.calritec.uyaniktvlib.UtilsManager;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Array;
 import java.net.URLEncoder;
 
 public abstract class DVRPlayerActivity extends FragmentActivity implements
@@ -53,8 +52,8 @@ MediaPlayer.OnPreparedListener,
 MediaPlayer.OnVideoSizeChangedListener,
 MediaPlayer.OnErrorListener,
 MediaPlayer.OnInfoListener,
-android.view.SurfaceHolder.Callback,
-com.calritec.uyaniktvboxlib.BaseControllerView.MediaPlayerControl,
+SurfaceHolder.Callback,
+BaseControllerView.MediaPlayerControl,
 HLSProxyServer.ProxyListener,
 AudioManager.OnAudioFocusChangeListener,
 SkipTimeDelegate,
@@ -395,12 +394,12 @@ ZapChannelByNumberInterface {
 
     @Override
     public boolean canPlayerSkipForwardForCurrentSkipTime(int skipTimeValueInMin) {
-        return Integer.valueOf(Integer.valueOf(getCurrentPosition()) + 60 * skipTimeValueInMin).intValue() < 0;
+        return getCurrentPosition() + 60 * skipTimeValueInMin < 0;
     }
     @Override
     public boolean canPlayerSkipBackForCurrentSkipTime(int skipTimeValueInMin) {
-        Integer skipPosition = Integer.valueOf(Integer.valueOf(getCurrentPosition()) + 60 * skipTimeValueInMin);
-        return skipPosition.intValue() * -1 < this.getDuration();
+        int skipPosition = getCurrentPosition() + 60 * skipTimeValueInMin;
+        return skipPosition * -1 < this.getDuration();
     }
 
     @Override
@@ -659,7 +658,7 @@ ZapChannelByNumberInterface {
         String deviceinfo = "Unknown";
         String mainRoomUid = "";
 
-        for(int i = 0; i < Array.getLength(dvrservers); ++i) {
+        for(int i = 0; i < dvrservers.length; ++i) {
             try {
                 appversion = prefs.getString("appversion", "");
                 apptype = prefs.getString("apptype", "");
@@ -1079,7 +1078,8 @@ ZapChannelByNumberInterface {
         mHandler.resetMessages();
     }
 
-    @Override    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         mHandler.resetMessages();
 
         if(mMediaController.isShown() && !isMediaKey(keyCode)) {
@@ -1281,7 +1281,7 @@ ZapChannelByNumberInterface {
     protected void onPause() {
 
         // Release audio focus
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioManager audioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
             audioManager.abandonAudioFocusRequest(mAudioFocusRequest);
         }
@@ -1304,7 +1304,7 @@ ZapChannelByNumberInterface {
     protected void onResume() {
 
         // Request audio focus for playback
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioManager audioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
             mAudioFocusRequest =
                     AudioFocusRequestFactory.createBuilder(AudioManager.AUDIOFOCUS_GAIN)

@@ -462,7 +462,7 @@ public class HLSProxyServer extends NanoHTTPD {
                                 mPlayerStopped = true;
                             }
 
-                            HLSProxyServer.Response response;
+                            Response response;
                             switch (httpCode) {
                                 case 400:
                                     response = newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/html", "");
@@ -521,7 +521,7 @@ public class HLSProxyServer extends NanoHTTPD {
                 // download failed or did not finish in time.
                 InputStream inputStream = mDownloadManager.getVideoFile(uri + query);
                 if (inputStream != null) {
-                    Response r = newChunkedResponse(HLSProxyServer.Response.Status.OK, "video/mp2t", inputStream);
+                    Response r = newChunkedResponse(Response.Status.OK, "video/mp2t", inputStream);
                     return r;
                 } else {
                     return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html", "");
