@@ -52,8 +52,8 @@ public class GoogleDVRPlayerActivity extends DVRPlayerActivity {
                    // The player is finished first so it does not stay behind the store screen.
                    // getActivity() is still usable afterwards inside this same click handler.
                    getActivity().finish();
-                   Intent trialacitivity = new Intent(getActivity(), GoogleStoreManagerActivity.class);
-                   startActivity(trialacitivity);
+                   Intent googleStoreManagerActivity = new Intent(getActivity(), GoogleStoreManagerActivity.class);
+                   startActivity(googleStoreManagerActivity);
                 }
              })
              .setNegativeButton(R.string.usermessage_dialog_no, new DialogInterface.OnClickListener() {

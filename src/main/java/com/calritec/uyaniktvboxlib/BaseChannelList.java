@@ -1002,10 +1002,10 @@ public abstract class BaseChannelList extends FragmentActivity {
 				FileOutputStream fos = new FileOutputStream(file);
 				InputStream is = c.getInputStream();
 				byte[] buffer = new byte[1024];
-				int len1;
+				int len;
 				try {
-					while ((len1 = is.read(buffer)) != -1) {
-						fos.write(buffer, 0, len1);
+					while ((len = is.read(buffer)) != -1) {
+						fos.write(buffer, 0, len);
 					}
 				} finally {
 					fos.close();

@@ -821,7 +821,7 @@ ZapChannelByNumberInterface {
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {}
+    public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {}
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceholder) {
@@ -910,7 +910,7 @@ ZapChannelByNumberInterface {
     }
 
     @Override
-    public boolean onError(MediaPlayer mp, int arg1, int arg2) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         if(mp == mMediaPlayer || mMediaPlayer == null){
             if(!playerStoppedByIdleTimer)
                 onProxyError(-1);
@@ -1293,11 +1293,11 @@ ZapChannelByNumberInterface {
         super.onPause();
 
         // Update total app time spent
-        long myResumeUnixTimeStamp = System.currentTimeMillis()/1000;
-        long vtotaltimespentinapp = myResumeUnixTimeStamp - resumeUnixTimeStamp;
+        long pauseUnixTimeStamp = System.currentTimeMillis()/1000;
+        long totalTimeSpentInApp = pauseUnixTimeStamp - resumeUnixTimeStamp;
         SharedPreferences prefs = this.getSharedPreferences("com.calritec.uyaniktvbox.defaults", MODE_PRIVATE);
-        vtotaltimespentinapp += prefs.getLong("totaltimespentinappsincelastreviewoffer", 0);
-        mEditor.putLong("totaltimespentinappsincelastreviewoffer", vtotaltimespentinapp);
+        totalTimeSpentInApp += prefs.getLong("totaltimespentinappsincelastreviewoffer", 0);
+        mEditor.putLong("totaltimespentinappsincelastreviewoffer", totalTimeSpentInApp);
         mEditor.commit();
     }
     @Override
@@ -1316,8 +1316,7 @@ ZapChannelByNumberInterface {
                             .setOnAudioFocusChangeListener(
                                     new AudioManager.OnAudioFocusChangeListener() {
                                         @Override
-                                        public void onAudioFocusChange(int i) {
-                                            return;
+                                        public void onAudioFocusChange(int focusChange) {
                                         }
                                     })
                             .build();

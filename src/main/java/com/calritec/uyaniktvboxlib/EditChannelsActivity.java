@@ -54,7 +54,7 @@ public class EditChannelsActivity extends Activity {
         	mEditChannelsList.setOnItemClickListener(new OnItemClickListener(){
 
 				public void onItemClick(AdapterView parent, View selectedView,
-						int pos, long position) {
+						int pos, long id) {
 					
 					// The checkbox is flipped from its current state, and the manager gets the
 					// same new value, so the row and the data stay in step.

@@ -89,7 +89,7 @@ public class ReorderChannelsActiviy extends Activity {
 					}
 				}
 
-				public void onNothingSelected(AdapterView arg0) {
+				public void onNothingSelected(AdapterView parent) {
 				}
         		
         	});

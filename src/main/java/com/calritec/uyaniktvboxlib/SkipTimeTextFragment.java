@@ -41,11 +41,11 @@ public class SkipTimeTextFragment extends Fragment {
             if (skipTimeView != null) {
                 if (delegate.isPlayerAvailable() && msg.what == 3) {
                     // The total is read before hideSkipTimeView, because hiding resets it to 0.
-                    int skiptTimeValue = skipTimeView.mCurrentSkipTime;
+                    int skipTimeValue = skipTimeView.mCurrentSkipTime;
                     skipTimeView.hideSkipTimeView();
                     // A net skip of zero is not reported, for example back 5 then forward 5.
-                    if (skiptTimeValue != 0) {
-                        delegate.skipTimerStopped(skiptTimeValue);
+                    if (skipTimeValue != 0) {
+                        delegate.skipTimerStopped(skipTimeValue);
                     }
                 }
             }

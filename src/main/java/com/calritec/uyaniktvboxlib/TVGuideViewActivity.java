@@ -56,17 +56,17 @@ public abstract class TVGuideViewActivity extends Activity {
         }
 
         @Override
-        public View getView(int i, View mView, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             // Reuses the recycled row when one is given and inflates only on first use.
-            if (mView == null) {
-                mView = inflater.inflate(R.layout.tvguide_list_row, null);
+            if (convertView == null) {
+                convertView = inflater.inflate(R.layout.tvguide_list_row, null);
             }
-            ImageView image = mView.findViewById(R.id.tvguide_list_image);
-            TextView time = mView.findViewById(R.id.titleTime);
-            TextView title = mView.findViewById(R.id.titleProgram);
+            ImageView image = convertView.findViewById(R.id.tvguide_list_image);
+            TextView time = convertView.findViewById(R.id.titleTime);
+            TextView title = convertView.findViewById(R.id.titleProgram);
 
-            TVGuideManager.DetailedChannelGuideInfo currentChannel = mChannelGuideList.get(i);
+            TVGuideManager.DetailedChannelGuideInfo currentChannel = mChannelGuideList.get(position);
 
             time.setText(currentChannel.getCurrentProgramTime());
             title.setText(currentChannel.getCurrentProgramName());
@@ -76,7 +76,7 @@ public abstract class TVGuideViewActivity extends Activity {
             String imageURL = String.format(getString(R.string.base_image_url), settings.getString("csip", ""));
             ImageLoader imgLoader = ImageLoader.getInstance(mContext);
             imgLoader.displayImage(imageURL, currentChannel.getChannelImage(), image);
-            return mView;
+            return convertView;
         }
     }
 

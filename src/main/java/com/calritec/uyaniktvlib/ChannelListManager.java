@@ -330,10 +330,10 @@ public class ChannelListManager
     public void swapItems(int firstItemIndex, int secondItemIndex)
     {
         // Get the channel names chosen by the user from the channels lists
-        String fisrt = getVisibleChannel(firstItemIndex).getChName();
+        String first = getVisibleChannel(firstItemIndex).getChName();
         String second = getVisibleChannel(secondItemIndex).getChName();
         // Find the indices of the chosen channels in the favorites list
-        int first_adapterPosition = getFavoriteChannelIndex(fisrt);
+        int first_adapterPosition = getFavoriteChannelIndex(first);
         // Visible positions differ from favorites positions when channels are hidden. With
         // favorites [A, B hidden, C], visible index 1 is C, which is favorites index 2.
         int second_adapterPosition = getFavoriteChannelIndex(second);

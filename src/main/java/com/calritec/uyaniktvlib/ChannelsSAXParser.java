@@ -39,9 +39,9 @@ public class ChannelsSAXParser
 
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);
-            SAXParser SAXParser = factory.newSAXParser();
+            SAXParser parser = factory.newSAXParser();
 
-            XMLReader xmlReader = SAXParser.getXMLReader();
+            XMLReader xmlReader = parser.getXMLReader();
 
             // External entities are not needed for the channel list
             try
@@ -55,15 +55,15 @@ public class ChannelsSAXParser
             {
             }
 
-            ChannelsXMLHandler XMLHandler = new ChannelsXMLHandler();
+            ChannelsXMLHandler handler = new ChannelsXMLHandler();
             // Must be set before parse() starts, because filtering happens as each Channel element
             // ends.
-            XMLHandler.setOnlyChannels(onlyChannels);
+            handler.setOnlyChannels(onlyChannels);
 
-            xmlReader.setContentHandler(XMLHandler);
+            xmlReader.setContentHandler(handler);
             xmlReader.parse(new InputSource(is));
 
-            return XMLHandler.getChannelList();
+            return handler.getChannelList();
         } 
         catch (Exception e) 
         {

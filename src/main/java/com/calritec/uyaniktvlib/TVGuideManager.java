@@ -83,11 +83,11 @@ public class TVGuideManager {
 		private void extractFile(ZipInputStream in, String outFilename) throws IOException {
 			FileOutputStream fileOutput = mContext.openFileOutput(outFilename, 0);
 			BufferedOutputStream bufferOut = new BufferedOutputStream(fileOutput);
-			int b = -1;
-			byte[] bArr = new byte[4096];
+			int bytesRead = -1;
+			byte[] buffer = new byte[4096];
 			try {
-				while ((b = in.read(bArr)) != -1) {
-					bufferOut.write(bArr, 0, b);
+				while ((bytesRead = in.read(buffer)) != -1) {
+					bufferOut.write(buffer, 0, bytesRead);
 				}
 			} finally {
 				bufferOut.close();
