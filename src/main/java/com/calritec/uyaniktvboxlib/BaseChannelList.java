@@ -611,7 +611,7 @@ public abstract class BaseChannelList extends FragmentActivity {
 				connection.setRequestMethod("GET");
 				connection.setConnectTimeout(5000);
 				// Only 200 is accepted. Any other code counts as a failure and moves on.
-				if (connection.getResponseCode() == 200) {
+				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					InputStream responseStream = connection.getInputStream();
 					ByteArrayOutputStream response = new ByteArrayOutputStream();
 					byte[] buffer = new byte[1024];

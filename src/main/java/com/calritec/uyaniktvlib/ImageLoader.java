@@ -109,11 +109,11 @@ public class ImageLoader
 
         // For example, a 420 dpi phone gets 128 px and a 420 dpi tablet gets 192 px; every screen
         // of 480 dpi or more gets 256 px.
-        if (scale < 320)
+        if (scale < DisplayMetrics.DENSITY_XHIGH)
         {
             size = (mDeviceType == DeviceType.SWDEFAULT) ? 96d : 128d; // below xhdpi
         }
-        else if (scale < 480)
+        else if (scale < DisplayMetrics.DENSITY_XXHIGH)
         {
             size = (mDeviceType == DeviceType.SWDEFAULT) ? 128d : 192d; // xhdpi
         }

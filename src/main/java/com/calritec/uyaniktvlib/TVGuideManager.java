@@ -77,11 +77,11 @@ public class TVGuideManager {
 		}
 		
 		/**
-		 * Copies the current zip entry into a private app file. openFileOutput with mode 0
+		 * Copies the current zip entry into a private app file. openFileOutput with MODE_PRIVATE
 		 * truncates the file first, so each call replaces the previous content.
 		 */
 		private void extractFile(ZipInputStream in, String outFilename) throws IOException {
-			FileOutputStream fileOutput = mContext.openFileOutput(outFilename, 0);
+			FileOutputStream fileOutput = mContext.openFileOutput(outFilename, Context.MODE_PRIVATE);
 			BufferedOutputStream bufferOut = new BufferedOutputStream(fileOutput);
 			int bytesRead = -1;
 			byte[] buffer = new byte[4096];
