@@ -917,8 +917,7 @@ public abstract class BaseChannelList extends FragmentActivity {
 		conn.setRequestMethod("GET");
 		conn.setDoInput(true);
 		conn.connect();
-		InputStream stream = conn.getInputStream();
-		return stream;		
+		return conn.getInputStream();
 	}
 
 	private class DownloadChannelsXmlTask extends Thread {

@@ -498,8 +498,7 @@ public class HLSProxyServer extends NanoHTTPD {
                 }
                 String playlistData = mPlaylistManager.generatePlaylist();
 
-                Response response = newFixedLengthResponse(Response.Status.OK, "application/x-mpegURL", playlistData);
-                return response;
+                return newFixedLengthResponse(Response.Status.OK, "application/x-mpegURL", playlistData);
             } else if (uri.endsWith(".ts")) {
                 //if TS
                 String query = "";
@@ -521,8 +520,7 @@ public class HLSProxyServer extends NanoHTTPD {
                 // download failed or did not finish in time.
                 InputStream inputStream = mDownloadManager.getVideoFile(uri + query);
                 if (inputStream != null) {
-                    Response r = newChunkedResponse(Response.Status.OK, "video/mp2t", inputStream);
-                    return r;
+                    return newChunkedResponse(Response.Status.OK, "video/mp2t", inputStream);
                 } else {
                     return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/html", "");
                 }
@@ -1462,8 +1460,7 @@ public class HLSProxyServer extends NanoHTTPD {
         public synchronized void reset() {
             mLastCalculatedSpeed = 0;
             mLastRequestedVideoKey = -1;
-            DownloadItem item = null;
-            item = getActiveDownloadItem();
+            DownloadItem item = getActiveDownloadItem();
             if (item != null && item.httpCall != null) {
                 item.httpCall.cancel();
                 removeDownloadItemFromCache(item.key, item.httpCall);

@@ -344,8 +344,7 @@ public class TVGuideManager {
 	private Date convertToDate(String anyTime) {
 		Date date = null;
 		try {
-			long unixTime = Long.parseLong(anyTime);
-			long unixSeconds = unixTime;
+			long unixSeconds = Long.parseLong(anyTime);
 			date = new Date(unixSeconds*1000L);
 		} catch (Exception e) {
 			Log.e("TVGuideManager:convertToDate", e.toString());
@@ -399,8 +398,7 @@ public class TVGuideManager {
 	 */
 	private long timeIntervalSinceNow(Date referenceDate) {
 		long now = UtilsManager.currentTimeMillis();
-		long timeInterval = referenceDate.getTime() - now;
-		return timeInterval;
+		return referenceDate.getTime() - now;
 	}
 
 	/**
