@@ -161,9 +161,7 @@ public class HLSProxyServer extends NanoHTTPD {
 
     public boolean isPlayingLive() {
         int time = getCurrentPos();
-        String s = "isPlayingLive currentPos: ";
-        s += time;
-        Log.d("ProxyServer", s);
+        Log.d("ProxyServer", "isPlayingLive currentPos: " + time);
         // With the -30 offset of currentPos and td 6, up to 9 segments behind end (-84) counts as
         // live. 10 behind gives -90 and is not live. With no playlist getCurrentPos returns 0,
         // which counts as live.
@@ -231,9 +229,7 @@ public class HLSProxyServer extends NanoHTTPD {
             // back, so seek(currentPos()) returns to the same index: -54+30 = -24, -24/6 = -4,
             // giving 96.
             int result = mPlaylistResponse.td * -1 * (mPlaylistResponse.end - mPlaylistIndex) - 30;
-            String s = "currentPos: ";
-            s += result;
-            Log.d("ProxyServer", s);
+            Log.d("ProxyServer", "currentPos: " + result);
             return result;
         }
 
@@ -248,13 +244,7 @@ public class HLSProxyServer extends NanoHTTPD {
         }
 
         public void seek(int position) {
-            String t = "Seeking playlist to position: ";
-            t += position;
-            t += " Current mPlaylistIndex: ";
-            t += mPlaylistIndex;
-            t += " mPlaylistResponse.end: ";
-            t += mPlaylistResponse.end;
-            Log.d("ProxyServer", t);
+            Log.d("ProxyServer", "Seeking playlist to position: " + position + " Current mPlaylistIndex: " + mPlaylistIndex + " mPlaylistResponse.end: " + mPlaylistResponse.end);
 
             // Non-negative positions are treated as live. Negative positions get back the 30 that
             // currentPos subtracted.
@@ -277,9 +267,7 @@ public class HLSProxyServer extends NanoHTTPD {
             mStartTime = UtilsManager.currentTimeMillis();
             mStartIndex = i;
 
-            t = "seek mPlaylistIndex: ";
-            t += mPlaylistIndex;
-            Log.d("ProxyServer", t);
+            Log.d("ProxyServer", "seek mPlaylistIndex: " + mPlaylistIndex);
 
 
             // With server optimisation the playlist points back at this proxy, so the first
@@ -288,9 +276,7 @@ public class HLSProxyServer extends NanoHTTPD {
             if (mServerOptimisation == true) {
                 final int key = mPlaylistIndex;
                 String uri = getUriForKey(key);
-                t = "Starting to download first video. key: ";
-                t += key;
-                Log.d("ProxyServer", t);
+                Log.d("ProxyServer", "Starting to download first video. key: " + key);
                 mDownloadManager.mFirstDownload = true;
                 mDownloadManager.mFirstDownloadKey = key;
                 mDownloadManager.download(uri, key);
@@ -429,11 +415,8 @@ public class HLSProxyServer extends NanoHTTPD {
     public Response serve(IHTTPSession session) {
         String uri = session.getUri();
         Map<String, List<String>> parameters = session.getParameters();
-        String t;
 
-        t = "serve ";
-        t += uri;
-        Log.d("ProxyServer", t);
+        Log.d("ProxyServer", "serve " + uri);
 
         try {
             // Once mPlayerStopped is set, every request gets 500 until initServer clears it.
@@ -451,11 +434,7 @@ public class HLSProxyServer extends NanoHTTPD {
                     if (diff > (mPlaylistManager.mPlaylistResponse.td * 1000) / 4) {
                         int httpCode = updatePlaylistInfoFromServer();
                         if (httpCode < 200 || httpCode >= 400) {
-                            String t2 = "Http error code received: ";
-                            t2 += httpCode;
-                            t2 += " Server error count: ";
-                            t2 += mServeErrorCount;
-                            Log.w("ProxyServer", t2);
+                            Log.w("ProxyServer", "Http error code received: " + httpCode + " Server error count: " + mServeErrorCount);
                             //Close the player if the error increases more than a certain amount of time. Otherwise might lock up the player.
                             mServeErrorCount++;
                             if (mServeErrorCount > 4) {
@@ -594,10 +573,7 @@ public class HLSProxyServer extends NanoHTTPD {
         String url = mPlaylistURL;
         // mPlaylistURL must already carry a query string, since the offset is appended with '&'.
         url += "&liveoffset=" + mPlaylistManager.currentPos();
-        String t;
-        t = "PlaylistURL: ";
-        t += url;
-        Log.d("ProxyServer", t);
+        Log.d("ProxyServer", "PlaylistURL: " + url);
 
         Request request = new Request.Builder()
                 .url(url)
@@ -610,9 +586,7 @@ public class HLSProxyServer extends NanoHTTPD {
             // explicitly.
             if (aResponse.isSuccessful()) {
                 String data = aResponse.body().string();
-                t = "PlaylistResponse: ";
-                t += data;
-                Log.d("ProxyServer", t);
+                Log.d("ProxyServer", "PlaylistResponse: " + data);
                 // An empty body keeps the old playlist but still returns the success code, which
                 // callers count as a success.
                 if (data != null && data.length() > 0) {
@@ -695,14 +669,7 @@ public class HLSProxyServer extends NanoHTTPD {
             else if (availableMemoryClass < 20)
                 availableMemoryClass = 20;
             mMaxCacheSizeInKB = availableMemoryClass * 1024;
-            String t = "Memory Class: ";
-            t += memoryClass;
-            t += "MB Memory Available: ";
-            t += availableMemoryClass;
-            t += "MB MaxCacheSize: ";
-            t += mMaxCacheSizeInKB;
-            t += "KB";
-            Log.d("DownloadManager", t);
+            Log.d("DownloadManager", "Memory Class: " + memoryClass + "MB Memory Available: " + availableMemoryClass + "MB MaxCacheSize: " + mMaxCacheSizeInKB + "KB");
         }
 
         synchronized void cleanupCache(int key) {
@@ -722,22 +689,14 @@ public class HLSProxyServer extends NanoHTTPD {
                 }
                 DownloadItem item = mCache.valueAt(itemIndexToDelete);
                 if (item != null) {
-                    String t = "cleanupCache Item index to delete: ";
-                    t += itemIndexToDelete;
-                    t += " key: ";
-                    t += item.key;
-                    Log.d("DownloadManager", t);
+                    Log.d("DownloadManager", "cleanupCache Item index to delete: " + itemIndexToDelete + " key: " + item.key);
                     item.data = null;
                     mCacheSizeInKB -= item.sizeInKB;
                     if (mCacheSizeInKB < 0) {
-                        t = "cleanupCache cache size is negative: ";
-                        t += mCacheSizeInKB;
-                        Log.w("DownloadManager", t);
+                        Log.w("DownloadManager", "cleanupCache cache size is negative: " + mCacheSizeInKB);
                     }
                 } else {
-                    String t = "cleanupCache Item is already null. No need to delete. itemIndexToDelete: ";
-                    t += itemIndexToDelete;
-                    Log.w("DownloadManager", t);
+                    Log.w("DownloadManager", "cleanupCache Item is already null. No need to delete. itemIndexToDelete: " + itemIndexToDelete);
                 }
                 mCache.removeAt(itemIndexToDelete);
             }
@@ -753,9 +712,7 @@ public class HLSProxyServer extends NanoHTTPD {
                 try {
                     item = mCache.valueAt(i);
                 } catch (Exception e) {
-                    String t = "getActiveDownloadItem ";
-                    t += e.getMessage();
-                    Log.e("DownloadManager", t);
+                    Log.e("DownloadManager", "getActiveDownloadItem " + e.getMessage());
                 }
                 if (item != null && item.state == 1)
                     return item;
@@ -766,9 +723,7 @@ public class HLSProxyServer extends NanoHTTPD {
         synchronized void removeDownloadItemFromCache(int key, Call call) {
             DownloadItem item = mCache.get(key);
             if (item != null) {
-                String t = "removeDownloadItemFromCache removing key: ";
-                t += key;
-                Log.d("DownloadManager", t);
+                Log.d("DownloadManager", "removeDownloadItemFromCache removing key: " + key);
                 // A newer download for the same key replaces the cache entry with its own call, so
                 // a late callback of a cancelled call must leave that entry alone. A finished item
                 // has httpCall null and is never removed here.
@@ -776,14 +731,10 @@ public class HLSProxyServer extends NanoHTTPD {
                     item.data = null;
                     mCache.remove(key);
                 } else {
-                    t = "removeDownloadItemFromCache Ignored key: ";
-                    t += key;
-                    Log.d("DownloadManager", t);
+                    Log.d("DownloadManager", "removeDownloadItemFromCache Ignored key: " + key);
                 }
             } else {
-                String t = "removeDownloadItemFromCache key is not found in cache: ";
-                t += key;
-                Log.d("DownloadManager", t);
+                Log.d("DownloadManager", "removeDownloadItemFromCache key is not found in cache: " + key);
             }
         }
 
@@ -793,29 +744,17 @@ public class HLSProxyServer extends NanoHTTPD {
             // nothing has been requested since the last reset, so the first download after a seek
             // always wakes.
             if (mLastRequestedVideoKey == key || mLastRequestedVideoKey == -1) {
-                String t = "download onResponse notify waiter for key: ";
-                t += key;
-                Log.d("DownloadManager", t);
+                Log.d("DownloadManager", "download onResponse notify waiter for key: " + key);
                 synchronized (mSyncLock) {  //Notify any waiters if we completed downloading a video.
                     mSyncLock.notifyAll();   //Only one request waits at a time, so waking all waiters is good enough.
                 }
             } else {
-                String t = "download onResponse no need to notify. key: ";
-                t += key;
-                t += " lastRequestedKey: ";
-                t += mLastRequestedVideoKey;
-                Log.d("DownloadManager", t);
+                Log.d("DownloadManager", "download onResponse no need to notify. key: " + key + " lastRequestedKey: " + mLastRequestedVideoKey);
             }
         }
 
         private synchronized void downloadNextItemIfYouCan(int nextKey) {
-            String t = "downloadNextItemIfYouCan cacheSize: ";
-            t += mCacheSizeInKB;
-            t += "KB  #items in Cache: ";
-            t += mCache.size();
-            t += " nextKey: ";
-            t += nextKey;
-            Log.d("DownloadManager", t);
+            Log.d("DownloadManager", "downloadNextItemIfYouCan cacheSize: " + mCacheSizeInKB + "KB  #items in Cache: " + mCache.size() + " nextKey: " + nextKey);
             if (mShuttingDown == true)
                 return;
 
@@ -827,10 +766,7 @@ public class HLSProxyServer extends NanoHTTPD {
                 item = mCache.get(nextKey);
                 if (item != null) {
                     if (item.state == 1) {
-                        String s = "downloadNextItemIfYouCan item is being downloaded key: ";
-                        s += nextKey;
-                        s += ". No need to download another item.";
-                        Log.d("DownloadManager", s);
+                        Log.d("DownloadManager", "downloadNextItemIfYouCan item is being downloaded key: " + nextKey + ". No need to download another item.");
                         return;
                     }
                     nextKey++;
@@ -840,9 +776,7 @@ public class HLSProxyServer extends NanoHTTPD {
 
             // Keys outside the server's current start..end range are never requested.
             if (nextKey > mPlaylistManager.mPlaylistResponse.end || nextKey < mPlaylistManager.mPlaylistResponse.start) {
-                String s = "downloadNextItemIfYouCan Key is not in range: ";
-                s += nextKey;
-                Log.d("DownloadManager", s);
+                Log.d("DownloadManager", "downloadNextItemIfYouCan Key is not in range: " + nextKey);
                 return;
             }
 
@@ -879,36 +813,24 @@ public class HLSProxyServer extends NanoHTTPD {
                         Log.e("DownloadManager", "downloadNextItemIfYouCan exception occured!", e);
                     }
                     if (item != null) {
-                        t = "Item index to delete: ";
-                        t += itemIndexToDelete;
-                        t += " key: ";
-                        t += item.key;
-                        Log.d("DownloadManager", t);
+                        Log.d("DownloadManager", "Item index to delete: " + itemIndexToDelete + " key: " + item.key);
                         item.data = null;
                         mCache.remove(item.key);
                         mCacheSizeInKB -= item.sizeInKB;
                         if (mCacheSizeInKB < 0) {
-                            t = "downloadNextItemIfYouCan cache size is negative: ";
-                            t += mCacheSizeInKB;
-                            Log.w("DownloadManager", t);
+                            Log.w("DownloadManager", "downloadNextItemIfYouCan cache size is negative: " + mCacheSizeInKB);
                         }
                     } else {
-                        t = "downloadNextItemIfYouCan Item is already null. No need to delete. itemIndexToDelete: ";
-                        t += itemIndexToDelete;
-                        Log.d("DownloadManager", t);
+                        Log.d("DownloadManager", "downloadNextItemIfYouCan Item is already null. No need to delete. itemIndexToDelete: " + itemIndexToDelete);
                     }
                 } else {
                     //Don't delete any previous item even though we have reached max cache size. The item to download is farther away
                     //than both ends of the cache.
-                    t = "downloadNextItemIfYouCan No need to download this item for now. key: ";
-                    t += nextKey;
-                    Log.d("DownloadManager", t);
+                    Log.d("DownloadManager", "downloadNextItemIfYouCan No need to download this item for now. key: " + nextKey);
                     return;
                 }
             } else {
-                t = "downloadNextItemIfYouCan We have free space for: ";
-                t += nextKey;
-                Log.d("DownloadManager", t);
+                Log.d("DownloadManager", "downloadNextItemIfYouCan We have free space for: " + nextKey);
             }
 
             download(mPlaylistManager.getUriForKey(nextKey), nextKey);
@@ -916,20 +838,14 @@ public class HLSProxyServer extends NanoHTTPD {
         }
 
         public synchronized void download(String videoName, final int key) {
-            String t = "download uri:";
-            t += videoName;
-            t += " key: ";
-            t += key;
-            Log.d("DownloadManager", t);
+            Log.d("DownloadManager", "download uri:" + videoName + " key: " + key);
 
             DownloadItem item = mCache.get(key);
             if (item != null) {
                 // A finished item is not fetched again. Instead the chain moves to the next key,
                 // so read-ahead continues after a seek onto cached data.
                 if (item.state == 2) {
-                    t = "download video already in cache: ";
-                    t += key;
-                    Log.d("DownloadManager", t);
+                    Log.d("DownloadManager", "download video already in cache: " + key);
                     downloadNextItemIfYouCan(key + 1);
                     return;  //We finished downloading this. No need to download again. Ignore it.
                 }
@@ -939,9 +855,7 @@ public class HLSProxyServer extends NanoHTTPD {
             //If there is already an active download, cancel that first.
             item = getActiveDownloadItem();
             if (item != null && item.httpCall != null) {
-                t = "download Ops we got an active download. Cancel it first before starting a new one: ";
-                t += item.key;
-                Log.d("DownloadManager", t);
+                Log.d("DownloadManager", "download Ops we got an active download. Cancel it first before starting a new one: " + item.key);
                 // Once its entry is removed, the cancelled call's callback finds no matching entry
                 // and leaves the new one alone.
                 item.httpCall.cancel();
@@ -959,11 +873,7 @@ public class HLSProxyServer extends NanoHTTPD {
             // The host is read when the download starts, so a server change applies only to
             // downloads started afterwards.
             String url = "https://" + mStreamingServer + videoName;
-            t = "download New download starting: ";
-            t += key;
-            t += " url: ";
-            t += url;
-            Log.d("DownloadManager", t);
+            Log.d("DownloadManager", "download New download starting: " + key + " url: " + url);
 
             Request request = new Request.Builder()
                     .url(url)
@@ -999,16 +909,10 @@ public class HLSProxyServer extends NanoHTTPD {
                 public void onResponse(Call call, okhttp3.Response aResponse) {
                     String url = call.request().url().toString();
                     int key = Integer.parseInt(url.substring(url.lastIndexOf('/') + 1, url.lastIndexOf(".ts")));
-                    String t = "download Got response for item: ";
-                    t += key;
-                    t += " URL: ";
-                    t += url;
-                    Log.d("DownloadManager", t);
+                    Log.d("DownloadManager", "download Got response for item: " + key + " URL: " + url);
 
                     if (call.isCanceled()) {
-                        t = "onResponse Request is cancelled. Key:  ";
-                        t += key;
-                        Log.d("DownloadManager", t);
+                        Log.d("DownloadManager", "onResponse Request is cancelled. Key:  " + key);
                         removeDownloadItemFromCache(key,call);
                         aResponse.close();
                         return;
@@ -1024,11 +928,7 @@ public class HLSProxyServer extends NanoHTTPD {
                             if (contentLength > 0 && buffer.length > contentLength)    //No need for a buffer larger than the content; -1 means unknown.
                                 buffer = new byte[contentLength];
                             outputStream = new ByteArrayOutputStream();
-                            t = "download onResponse key: ";
-                            t += key;
-                            t += " contentLength: ";
-                            t += contentLength;
-                            Log.d("DownloadManager", t);
+                            Log.d("DownloadManager", "download onResponse key: " + key + " contentLength: " + contentLength);
                             InputStream inputStream = aResponse.body().byteStream();
                             int bytesRead = 0;
                             while ((bytesRead = inputStream.read(buffer)) > -1) {
@@ -1096,9 +996,7 @@ public class HLSProxyServer extends NanoHTTPD {
                             mMaxCacheSizeInKB = mCacheSizeInKB - 4 * 1024; //Lower cache size by 4MB
                             if (mMaxCacheSizeInKB < 20 * 1024)
                                 mMaxCacheSizeInKB = 20 * 1024;
-                            t = "New mMaxCacheSizeInKB: ";
-                            t += mMaxCacheSizeInKB;
-                            Log.d("DownloadManager", t);
+                            Log.d("DownloadManager", "New mMaxCacheSizeInKB: " + mMaxCacheSizeInKB);
 
                             //Delete the current request to free up memory.
                             removeDownloadItemFromCache(key,call);
@@ -1111,9 +1009,7 @@ public class HLSProxyServer extends NanoHTTPD {
                             return;
                         } catch (Exception e) {
                             Log.e("DownloadManager", "download onResponse exception for URL: " + call.request().url(), e);
-                            t = "Call isCancelled: ";
-                            t += call.isCanceled();
-                            Log.d("DownloadManager", t);
+                            Log.d("DownloadManager", "Call isCancelled: " + call.isCanceled());
 
                             //Let's notify the waiter so the player can request the item again.
                             removeDownloadItemFromCache(key,call);
@@ -1131,19 +1027,9 @@ public class HLSProxyServer extends NanoHTTPD {
                             mSpeedSampleList.add(sample);
                         }
 
-                        t = "downoad time for key ";
-                        t += key;
-                        t += " duration ";
-                        t += duration;
-                        t += " size ";
-                        t += contentLength;
-                        Log.d("DownloadManager", t);
+                        Log.d("DownloadManager", "downoad time for key " + key + " duration " + duration + " size " + contentLength);
 
-                        t = "download onResponse download finished key: ";
-                        t += key;
-                        t += " contentLength: ";
-                        t += contentLength;
-                        Log.d("DownloadManager", t);
+                        Log.d("DownloadManager", "download onResponse download finished key: " + key + " contentLength: " + contentLength);
 
                         //If anyone is waiting for it, notify them so that they can retrieve it in getVideoFile.
                         notifyWaiters(key);
@@ -1169,9 +1055,7 @@ public class HLSProxyServer extends NanoHTTPD {
                         }
                     } else {
                         //Handle failures
-                        t = "download onResponse: aResponse.isSuccessful failed! httpCode: ";
-                        t += aResponse.code();
-                        Log.e("DownloadManager", t);
+                        Log.e("DownloadManager", "download onResponse: aResponse.isSuccessful failed! httpCode: " + aResponse.code());
                         aResponse.close();
 
                         //Force server change since download failed.
@@ -1212,15 +1096,7 @@ public class HLSProxyServer extends NanoHTTPD {
                 mLastCalculatedSpeed = speed;
             }
 
-            String s = "calculateSpeed: sampleCount: ";
-            s += mSpeedSampleList.size();
-            s += " totalSize: ";
-            s += osize;
-            s += " totalDuration: ";
-            s += tduration;
-            s += " speed:";
-            s += speed;
-            Log.d("DownloadManager", s);
+            Log.d("DownloadManager", "calculateSpeed: sampleCount: " + mSpeedSampleList.size() + " totalSize: " + osize + " totalDuration: " + tduration + " speed:" + speed);
             return speed;
         }
 
@@ -1228,17 +1104,13 @@ public class HLSProxyServer extends NanoHTTPD {
             //Linear video download process.
 
             int key = Integer.parseInt(fileName.substring(fileName.lastIndexOf('/') + 1, fileName.lastIndexOf(".ts")));
-            String t = "getVideoFile uri: ";
-            t += fileName;
-            Log.d("DownloadManager", t);
+            Log.d("DownloadManager", "getVideoFile uri: " + fileName);
             //If the fileName is in Cache and Download is finished, then return the data that is in the cache.
             //If fileName is in Cache and Download is not finished,then wait for download to be finished.
             //If fileName is not in the Cache, then start downloading the item. And then wait for download to be finished.
 
             if (key < mPlaylistManager.mPlaylistIndex || key >= mPlaylistManager.mPlaylistIndex + 4) {
-                t = "getVideoFile key is out of range. Ignoring the request. key: ";
-                t += key;
-                Log.w("DownloadManager", t);
+                Log.w("DownloadManager", "getVideoFile key is out of range. Ignoring the request. key: " + key);
                 return null;
             }
 
@@ -1247,20 +1119,12 @@ public class HLSProxyServer extends NanoHTTPD {
             mLastRequestedVideoKey = key;
             // mFirstDownload only drives logging here.
             if (mFirstDownload) {
-                t = "This is an initial download. key: ";
-                t += key;
-                Log.d("DownloadManager", t);
+                Log.d("DownloadManager", "This is an initial download. key: " + key);
 
                 if (key == mFirstDownloadKey) {
-                    t = "Congrats! we started downloading from the right index. key:";
-                    t += key;
-                    Log.d("DownloadManager", t);
+                    Log.d("DownloadManager", "Congrats! we started downloading from the right index. key:" + key);
                 } else {
-                    t = "Opps! We missed the first item. First download key: ";
-                    t += mFirstDownloadKey;
-                    t += " First request key: ";
-                    t += key;
-                    Log.w("DownloadManager", t);
+                    Log.w("DownloadManager", "Opps! We missed the first item. First download key: " + mFirstDownloadKey + " First request key: " + key);
                 }
                 mFirstDownload = false;
             }
@@ -1270,11 +1134,7 @@ public class HLSProxyServer extends NanoHTTPD {
             }
             if (item != null) {
                 if (item.state == 2) {
-                    t = "getVideoFile Item is in cache and already downloaded. Return item: ";
-                    t += key;
-                    t += " length: ";
-                    t += item.data.length;
-                    Log.d("DownloadManager", t);
+                    Log.d("DownloadManager", "getVideoFile Item is in cache and already downloaded. Return item: " + key + " length: " + item.data.length);
 
                     //See if we can go ahead and download the next item once we return the current one to the caller.
                     //This should put the next item in cache before the client triggers download for the next video.
@@ -1289,9 +1149,7 @@ public class HLSProxyServer extends NanoHTTPD {
                     return null;
                 }
             } else {
-                t = "getVideoFile Item is not in cache. Start a new download: ";
-                t += key;
-                Log.d("DownloadManager", t);
+                Log.d("DownloadManager", "getVideoFile Item is not in cache. Start a new download: " + key);
                 download(fileName, key);
             }
 
@@ -1319,18 +1177,14 @@ public class HLSProxyServer extends NanoHTTPD {
                 return null;
             }
 
-            t = "getVideoFile mSyncLock.wait finished. Let's check the item's state: ";
-            t += key;
-            Log.d("DownloadManager", t);
+            Log.d("DownloadManager", "getVideoFile mSyncLock.wait finished. Let's check the item's state: " + key);
             synchronized (this) {
                 item = mCache.get(key);
             }
             if (item != null) {
                 if (item.state == 2) {
                     //Download probably finished since we are waken up now.
-                    t = "getVideoFile Item has finished downloading, return it: ";
-                    t += key;
-                    Log.d("DownloadManager", t);
+                    Log.d("DownloadManager", "getVideoFile Item has finished downloading, return it: " + key);
                     return new ByteArrayInputStream(item.data);
                 } else {
                     Log.w("DownloadManager", "getVideoFile Item is still being downloaded. Don't know what to do: " + key);
@@ -1359,11 +1213,7 @@ public class HLSProxyServer extends NanoHTTPD {
                         item.httpCall = null;
                     }
                     if (item.data != null) {
-                        String t = "cleanup ";
-                        t += i;
-                        t += " ";
-                        t += item.key;
-                        Log.d("DownloadManager", t);
+                        Log.d("DownloadManager", "cleanup " + i + " " + item.key);
                         item.data = null;
                     }
                 }
@@ -1377,9 +1227,7 @@ public class HLSProxyServer extends NanoHTTPD {
             if (mPlaylistManager == null)
                 return;
 
-            String t = "requestServerChange speed: ";
-            t += speed;
-            Log.d("DownloadManager", t);
+            Log.d("DownloadManager", "requestServerChange speed: " + speed);
 
             long currentTime = UtilsManager.currentTime();
             // reportAfterTime and sleeptime use the units of UtilsManager.currentTime(), not the
@@ -1413,22 +1261,16 @@ public class HLSProxyServer extends NanoHTTPD {
                 // Synchronous call on the caller's thread, usually an OkHttp callback thread.
                 okhttp3.Response aResponse = mHttpClient.newCall(aRequest).execute();
                 int httpCode = aResponse.code();
-                t = "requestServerChange response received: httpCode:";
-                t += httpCode;
-                Log.d("DownloadManager", t);
+                Log.d("DownloadManager", "requestServerChange response received: httpCode:" + httpCode);
 
                 if (aResponse.isSuccessful()) {
                     String data = aResponse.body().string();
-                    t = "requestServerChange response data:";
-                    t += data;
-                    Log.d("DownloadManager", t);
+                    Log.d("DownloadManager", "requestServerChange response data:" + data);
 
                     RequestServerChangeResponse response = gson.fromJson(data, RequestServerChangeResponse.class);
                     if (response != null) {
                         if (response.si >= 0) {  //A non-negative si (server index) means the server suggests switching to that server.
-                            t = "requestServerChange changing server to: ";
-                            t += response.si;
-                            Log.d("DownloadManager", t);
+                            Log.d("DownloadManager", "requestServerChange changing server to: " + response.si);
 
                             mSI = response.si;
                             mStreamingServer = response.sip;
